@@ -138,7 +138,7 @@ abstract class BaseParser {
                     // Only a JsonParser re-parses extra values, which must then be String text;
                     // for other parsers the stored value is assigned as it is.
                     if( parseJson && BaseParser.this.getClass() == JsonParser.class ) {
-                        value = new JsonParser( new FastStringReader( (String)value ), extraFields, typeResolver ).parseValue( genericType );
+                        value = new JsonParser( new FastStringReader( (String)value ), (Map)extraFields, typeResolver ).parseValue( genericType );
                     }
                     try {
                         // On an access failure the trace is printed, the field keeps its default

@@ -15,7 +15,7 @@ import com.inet.helpdesk.android.R;
 public class DiscardChangesDialog extends DialogFragment
 {
 
-  public static DialogFragment newInstance()
+  public static DiscardChangesDialog newInstance()
   {
     DiscardChangesDialog dialog = new DiscardChangesDialog();
     return dialog;

@@ -22,7 +22,7 @@ public class ChangeSortingDialog extends DialogFragment implements DialogInterfa
 
     private TicketSortAdapter ticketSortAdapter;
 
-    public static DialogFragment newInstance(TicketSortAdapter adapter)
+    public static ChangeSortingDialog newInstance(TicketSortAdapter adapter)
     {
         ChangeSortingDialog changeSortingDialog = new ChangeSortingDialog();
         changeSortingDialog.setAdapter(adapter);

@@ -27,7 +27,7 @@ public class SelectReastepDialog extends DialogFragment implements DialogInterfa
    * @param reastepsDataCache - {@link ReastepsCursorAdapater}
    * @return {@link DialogFragment}
    */
-  public static DialogFragment newInstance(final ReastepsCursorAdapater reastepsDataCache) {
+  public static SelectReastepDialog newInstance(final ReastepsCursorAdapater reastepsDataCache) {
     // The adapter is held only in a field. A dialog recreated through the empty constructor has no
     // adapter.
     final SelectReastepDialog dialog = new SelectReastepDialog();

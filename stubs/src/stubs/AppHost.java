@@ -22,6 +22,9 @@ public class AppHost {
 
     private static StubServer server;
 
+    /** Held as the system holds a bound service; the service's handler keeps it only weakly. */
+    private static HDRPCService service;
+
     /**
      * Creates the app's HDRPCService and registers its binder, so that bindService with an Intent for HDRPCService
      * connects to it and the app's messages reach its handlers.
@@ -31,7 +34,7 @@ public class AppHost {
     public static HDRPCService bindRPCService() {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent( application, HDRPCService.class );
-        HDRPCService service = Robolectric.buildService( HDRPCService.class, intent ).create().get();
+        service = Robolectric.buildService( HDRPCService.class, intent ).create().get();
         Shadows.shadowOf( application ).setComponentNameAndServiceForBindServiceForIntent( intent, new ComponentName( application, HDRPCService.class ),
                         service.onBind( intent ) );
         return service;
@@ -45,6 +48,7 @@ public class AppHost {
      * @throws IOException if it can't start
      */
     public static synchronized String startServer() throws IOException {
+        AndroidHttp.install();
         if( server != null ) {
             server.stop();
         }

@@ -1,7 +1,7 @@
 // Stand-in for a part of the host: as Android's account manager does, addAccount and
 // updateCredentials go to the app's authenticator service (found through its manifest entry), and the
-// intent that it hands back is started from the calling activity. Robolectric's account manager keeps
-// the accounts but calls no authenticator.
+// intent that it hands back is started from the calling activity; and every context sees the same
+// accounts. Robolectric's account manager calls no authenticator and keeps the accounts per context.
 package stubs;
 
 import android.Manifest;
@@ -25,12 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @Implements(AccountManager.class)
 public class HostAccountManager extends ShadowAccountManager {
+
+    @RealObject
+    private AccountManager realManager;
 
     private interface Call {
         void run(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws RemoteException;
@@ -49,6 +53,37 @@ public class HostAccountManager extends ShadowAccountManager {
                                                              AccountManagerCallback<Bundle> callback, Handler handler) {
         authenticate(activity, (authenticator, response) -> authenticator.updateCredentials(response, account, authTokenType, options));
         return null;
+    }
+
+    /** The account manager of the application, which holds the accounts for all contexts, or null for that one itself. */
+    private AccountManager shared() {
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        return manager == realManager ? null : manager;
+    }
+
+    @Implementation
+    protected Account[] getAccountsByType(String type) {
+        return shared() == null ? super.getAccountsByType(type) : shared().getAccountsByType(type);
+    }
+
+    @Implementation
+    protected boolean addAccountExplicitly(Account account, String password, Bundle userdata) {
+        return shared() == null ? super.addAccountExplicitly(account, password, userdata) : shared().addAccountExplicitly(account, password, userdata);
+    }
+
+    @Implementation
+    protected AccountManagerFuture<Boolean> removeAccount(Account account, AccountManagerCallback<Boolean> callback, Handler handler) {
+        return shared() == null ? super.removeAccount(account, callback, handler) : shared().removeAccount(account, callback, handler);
+    }
+
+    @Implementation
+    protected String getUserData(Account account, String key) {
+        return shared() == null ? super.getUserData(account, key) : shared().getUserData(account, key);
+    }
+
+    @Implementation
+    protected String getPassword(Account account) {
+        return shared() == null ? super.getPassword(account) : shared().getPassword(account);
     }
 
     @SuppressWarnings("unchecked")

@@ -45,13 +45,6 @@ public class StubServer {
 
     private static final String COOKIE       = "JSESSIONID";
 
-    /**
-     * com.sun.net.httpserver writes a header name as "Set-cookie" (only its first letter upper case), which the
-     * case-sensitive header map of the JVM's HttpURLConnection does not find under "Set-Cookie". It writes each char
-     * of a name as its low byte, and the low byte of U+0143 is 'C': this name goes out as "Set-Cookie".
-     */
-    private static final String SET_COOKIE   = "Set-\u0143ookie";
-
     private static final String JSON         = "application/helpdesk-json";
 
     private static final String ERROR        = "application/helpdesk-error-json";
@@ -156,12 +149,8 @@ public class StubServer {
             session = new Session( user );
             desk.sessions.put( session.id, session );
             String cookie = COOKIE + "=" + session.id + "; Path=/";
-            try {
-                exchange.getResponseHeaders().add( SET_COOKIE, cookie );
-            } catch( IllegalArgumentException ex ) {
-                // a later JDK refuses the name; the client then needs a header map that ignores case
-                exchange.getResponseHeaders().add( "Set-Cookie", cookie );
-            }
+            // goes out as "Set-cookie": the host's HTTP stack, like Android's, looks header names up ignoring case
+            exchange.getResponseHeaders().add( "Set-Cookie", cookie );
         }
         return session;
     }

@@ -1,19 +1,28 @@
 // Stand-in for the host: the part of Android the app needs that Robolectric does not do by itself.
 // Robolectric binds no services, so the app's HDRPCService is created here and its binder handed to
-// the application, where the app's own bindService finds it.
+// the application, where the app's own bindService finds it. Robolectric starts no activity that the
+// app starts: the activity stack here does, as Android's activity manager would (pause and stop the
+// one below, hand a result back when an activity finishes, clear the task for NEW_TASK|CLEAR_TASK).
 package stubs;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.inet.helpdesk.android.service.HDRPCService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
 /**
  * Host helper for Robolectric.
@@ -54,5 +63,117 @@ public class AppHost {
         }
         server = StubServer.start();
         return server.getBaseUrl();
+    }
+
+    private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();
+
+    /** How each activity of the stack was started, for the result it hands back. */
+    private static final Deque<IntentForResult> STARTS = new ArrayDeque<>();
+
+    /**
+     * Starts an activity as the launcher does, on top of the activities already started.
+     *
+     * @param intent the intent, e.g. for the launcher activity
+     * @return the activity on top then
+     */
+    public static Activity start( Intent intent ) {
+        open( new IntentForResult( intent, -1 ) );
+        return top();
+    }
+
+    @SuppressWarnings( "unchecked" )
+    private static void open( IntentForResult start ) {
+        Intent intent = start.intent;
+        if( intent.getComponent() == null ) {
+            intent.setComponent( intent.resolveActivity( RuntimeEnvironment.getApplication().getPackageManager() ) );
+        }
+        boolean clearTask = ( intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK ) != 0;
+        for( ActivityController<? extends Activity> controller : STACK.toArray( new ActivityController[0] ) ) {
+            if( clearTask || controller.get().isFinishing() ) {
+                close( controller );
+            } else if( controller == STACK.peek() ) {
+                controller.pause().stop();
+            }
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>)Class.forName( intent.getComponent().getClassName() );
+            STACK.push( Robolectric.buildActivity( type, intent ).setup() );
+            STARTS.push( start );
+        } catch( ClassNotFoundException e ) {
+            throw new IllegalStateException( e );
+        }
+    }
+
+    private static IntentForResult close( ActivityController<? extends Activity> controller ) {
+        IntentForResult start = null;
+        java.util.Iterator<IntentForResult> starts = STARTS.iterator();
+        for( ActivityController<? extends Activity> each : STACK ) {
+            start = starts.next();
+            if( each == controller ) {
+                starts.remove();
+                break;
+            }
+        }
+        STACK.remove( controller );
+        controller.pause().stop().destroy();
+        return start;
+    }
+
+    /**
+     * Runs the app's work until the condition holds (at most 20 seconds): the main looper's
+     * messages, and time for the service's and the loaders' background threads and the server.
+     * Meanwhile the host follows the app's finish and start calls, see {@link #top()}.
+     *
+     * @param condition the condition to wait for
+     * @return the activity on top
+     */
+    public static Activity waitFor( BooleanSupplier condition ) {
+        long end = System.currentTimeMillis() + 20000;
+        while( !condition.getAsBoolean() && System.currentTimeMillis() < end ) {
+            top();
+            try {
+                Thread.sleep( 20 );
+            } catch( InterruptedException e ) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return top();
+    }
+
+    /**
+     * The activity on top, after the host has followed the app's finish and start calls: a finished
+     * activity is closed, its result handed to the one below, which resumes; a started one is started.
+     *
+     * @return the activity on top, or null
+     */
+    public static Activity top() {
+        Shadows.shadowOf( Looper.getMainLooper() ).idle();
+        while( !STACK.isEmpty() && STACK.peek().get().isFinishing() ) {
+            ActivityController<? extends Activity> closed = STACK.peek();
+            IntentForResult start = close( closed );
+            if( !STACK.isEmpty() && start.requestCode >= 0 ) {
+                Shadows.shadowOf( STACK.peek().get() ).receiveResult( start.intent, Shadows.shadowOf( closed.get() ).getResultCode(),
+                                                                      Shadows.shadowOf( closed.get() ).getResultIntent() );
+            }
+            if( !STACK.isEmpty() ) {
+                STACK.peek().start().resume();
+            }
+            Shadows.shadowOf( Looper.getMainLooper() ).idle();
+        }
+        IntentForResult next = Shadows.shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivityForResult();
+        if( next != null ) {
+            open( next );
+            return top();
+        }
+        return STACK.isEmpty() ? null : STACK.peek().get();
+    }
+
+    /**
+     * Closes every started activity.
+     */
+    public static void reset() {
+        while( !STACK.isEmpty() ) {
+            close( STACK.peek() );
+        }
     }
 }

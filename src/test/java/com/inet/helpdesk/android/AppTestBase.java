@@ -1,0 +1,128 @@
+package com.inet.helpdesk.android;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.inet.helpdesk.android.resourceticketscreen.ResourceTicketList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.AppHost;
+
+/**
+ * Runs the app under Robolectric against the stand-in server (stubs/): each test starts a fresh
+ * server from its seed data and the app's service, and closes the activities it started.
+ */
+@RunWith( RobolectricTestRunner.class )
+public abstract class AppTestBase {
+
+    /** The stand-in's address, as a user enters it on the account screen. */
+    protected String server;
+
+    @Before
+    public void startHost() throws Exception {
+        server = AppHost.startServer();
+        AppHost.bindRPCService();
+    }
+
+    @After
+    public void stopHost() {
+        AppHost.reset();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Adds an account for the stand-in as the account screen stores it.
+     */
+    protected void addAccount( String user, String password ) {
+        Bundle userdata = new Bundle();
+        userdata.putString( "DATA_SERVER", server );
+        userdata.putString( "DATA_USERNAME", user );
+        AccountManager.get( context() ).addAccountExplicitly( new Account( user + " @ " + server, context().getString( R.string.ACCOUNT_TYPE ) ),
+                                                              password, userdata );
+    }
+
+    /**
+     * Starts the app from its launcher entry.
+     */
+    protected static Activity launch() {
+        return AppHost.start( context().getPackageManager().getLaunchIntentForPackage( context().getPackageName() ) );
+    }
+
+    /**
+     * Starts the app with an account of the user and waits for the group tree.
+     */
+    protected ResourceTicketList login( String user, String password ) {
+        addAccount( user, password );
+        launch();
+        return (ResourceTicketList)waitFor( () -> AppHost.top() instanceof ResourceTicketList && list( AppHost.top() ).getCount() > 0 );
+    }
+
+    /**
+     * Runs the app until the condition holds, see {@link AppHost#waitFor(BooleanSupplier)}.
+     */
+    protected static Activity waitFor( BooleanSupplier condition ) {
+        return AppHost.waitFor( condition );
+    }
+
+    /**
+     * Waits until the activity on top shows the text.
+     */
+    protected static Activity waitForText( String text ) {
+        return waitFor( () -> AppHost.top() != null && texts( AppHost.top() ).contains( text ) );
+    }
+
+    /**
+     * The first list of the activity's content.
+     */
+    protected static ListView list( Activity activity ) {
+        return (ListView)activity.findViewById( android.R.id.list );
+    }
+
+    /**
+     * Clicks a list row as the user does.
+     */
+    protected static void clickRow( ListView list, int position ) {
+        list.performItemClick( list.getAdapter().getView( position, null, list ), position, list.getItemIdAtPosition( position ) );
+    }
+
+    /**
+     * The texts of all shown text views of the activity's window, one a line.
+     */
+    protected static String texts( Activity activity ) {
+        StringBuilder texts = new StringBuilder();
+        collect( activity.getWindow().getDecorView(), texts );
+        return texts.toString();
+    }
+
+    private static void collect( View view, StringBuilder texts ) {
+        if( view.getVisibility() != View.VISIBLE ) {
+            return;
+        }
+        if( view instanceof TextView && ( (TextView)view ).getText().length() > 0 ) {
+            texts.append( ( (TextView)view ).getText() ).append( '\n' );
+        }
+        if( view instanceof ViewGroup ) {
+            for( int i = 0; i < ( (ViewGroup)view ).getChildCount(); i++ ) {
+                collect( ( (ViewGroup)view ).getChildAt( i ), texts );
+            }
+        }
+    }
+}

@@ -12,6 +12,8 @@ import com.inet.lib.json.LazyEncodedWriter;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -30,6 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 import stubs.HelpDesk.HelpDeskException;
 import stubs.HelpDesk.Session;
@@ -51,6 +54,9 @@ public class StubServer {
 
     private final HttpServer    server;
 
+    /** The same server over HTTPS, see {@link #start()}; or null. */
+    private final HttpsServer   secure;
+
     private final HelpDesk      desk;
 
     private final Servlets      servlets;
@@ -61,11 +67,24 @@ public class StubServer {
         server = HttpServer.create( new InetSocketAddress( InetAddress.getByName( "127.0.0.1" ), port ), 0 );
         server.createContext( CONTEXT, this::handle );
         server.start();
+        String httpsPort = System.getProperty( "stub.httpsPort" );
+        secure = httpsPort == null ? null : HttpsServer.create( new InetSocketAddress( InetAddress.getByName( "127.0.0.1" ), Integer.parseInt( httpsPort ) ), 0 );
+        if( secure != null ) {
+            try {
+                secure.setHttpsConfigurator( new HttpsConfigurator( SSLContext.getDefault() ) );
+            } catch( java.security.GeneralSecurityException ex ) {
+                throw new IOException( ex );
+            }
+            secure.createContext( CONTEXT, this::handle );
+            secure.start();
+        }
     }
 
     /**
      * Starts a server seeded from {@link SeedData#FILE}, on the port of the system property stub.port or else the
-     * environment variable STUB_PORT; none or 0 takes a free port.
+     * environment variable STUB_PORT; none or 0 takes a free port. With the system property stub.httpsPort it serves
+     * the same over HTTPS on that port too, with the key of the JVM's default SSL context (javax.net.ssl.keyStore):
+     * the run names a host of the app's code, the demo server, as this machine (see the pom).
      *
      * @return the running server
      * @throws IOException if the seed file can't be read or the port can't be bound
@@ -94,6 +113,9 @@ public class StubServer {
      */
     public void stop() {
         server.stop( 0 );
+        if( secure != null ) {
+            secure.stop( 0 );
+        }
     }
 
     /**

@@ -65,6 +65,13 @@ public class AppHost {
         return server.getBaseUrl();
     }
 
+    /**
+     * @return the stand-in server started last
+     */
+    public static StubServer server() {
+        return server;
+    }
+
     private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();
 
     /** How each activity of the stack was started, for the result it hands back. */

@@ -90,6 +90,15 @@ public class StubServer {
     }
 
     /**
+     * Sets whether every step needs an effort, as the help desk's settings say (the seed file's effortMandatory).
+     *
+     * @param mandatory true if an effort is mandatory
+     */
+    public void setEffortMandatory( boolean mandatory ) {
+        desk.seed.effortMandatory = mandatory;
+    }
+
+    /**
      * Stops the server at once.
      */
     public void stop() {

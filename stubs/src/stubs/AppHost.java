@@ -29,6 +29,12 @@ import java.util.function.BooleanSupplier;
  */
 public class AppHost {
 
+    static {
+        // Robolectric's Spinner tells its listener of every setSelection, even of the row already selected, which
+        // makes the step spinner and the step selection call each other without end; Android tells only a change
+        System.setProperty( "robolectric.useRealSpinnerSelection", "true" );
+    }
+
     private static StubServer server;
 
     /** Held as the system holds a bound service; the service's handler keeps it only weakly. */

@@ -135,12 +135,13 @@ public class TicketListFragment extends HDListFragment implements LoaderManager.
 
         groupTreeMode = preferencesManager.get( KEY.GROUP_TREE_MODE, null );
 
-        // When the intent opened ticket details, the rest of onCreate is skipped, so the footer is
-        // never inflated and the search adapter is not prepared.
+        footerView = getLayoutInflater(savedInstanceState).inflate(R.layout.listentry_loading, null, false);
+
+        // When the intent opened ticket details, the rest of onCreate is skipped, so the search
+        // adapter is not prepared.
         if(handleIntent(getActivity().getIntent()))
             return;
 
-        footerView = getLayoutInflater(savedInstanceState).inflate(R.layout.listentry_loading, null, false);
         //searchManager helps to match the searched entry with available data.
         ((HDCompatibilityActivity)getActivity()).prepareSearchAdapter();
     }

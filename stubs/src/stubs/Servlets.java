@@ -93,6 +93,9 @@ public class Servlets {
     /** The right the app reads as "may see all resources". */
     private static final int ALL_RESOURCES = 1 << 19;
 
+    /** The most entries a page of the user list holds, fewer than the app asks for, so that its picker loads more. */
+    private static final int USER_PAGE = 10;
+
     /**
      * A servlet.
      *
@@ -559,8 +562,8 @@ public class Servlets {
     }
 
     /**
-     * A page of users matching the conditions, by display name. Browsing without conditions lists the locations and
-     * user groups first, to filter by.
+     * A page of users matching the conditions, by display name, at most {@link #USER_PAGE}. Browsing without
+     * conditions lists the locations and user groups first, to filter by.
      */
     private UserListResponseData userList( Session session, UserListRequestData request, Map<String, byte[]> parts ) {
         ArrayList<UserListEntry2> entries = new ArrayList<>();
@@ -591,7 +594,7 @@ public class Servlets {
         for( int i = 0; i < entries.size(); i++ ) {
             start = entries.get( i ).getIdName().equals( request.getLastUserId() ) ? i + 1 : start;
         }
-        int end = Math.min( entries.size(), start + request.getMaxResults() );
+        int end = Math.min( entries.size(), start + Math.min( request.getMaxResults(), USER_PAGE ) );
         return new UserListResponseData( new ArrayList<>( entries.subList( start, end ) ), end < entries.size() );
     }
 
@@ -687,6 +690,8 @@ public class Servlets {
             if( field == Field.TICKETDATA_OWNER ) {
                 value = owner.userName;
                 display = owner.displayName;
+            } else if( template.getTypeId() > 0 && !isEmpty( value ) ) {
+                display = desk.name( template.getTypeId(), value );
             }
             boolean html = field == Field.TICKETDATA_PREVIEW && (c != null && !values.containsKey( field.name() ) ? c.html
                             : request.getHtmlFields() != null && request.getHtmlFields().contains( field.name() ));

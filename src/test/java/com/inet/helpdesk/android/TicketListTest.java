@@ -140,6 +140,7 @@ public class TicketListTest extends AppTestBase {
         fields.put( "TICKETDATA_OWNER", "max" );
         fields.put( "TICKETDATA_SUBJECT", subject );
         fields.put( "TICKETDATA_RESOURCEID", "1" );
+        fields.put( "TICKETDATA_CLASSIFICATIONID", "1" );
         return new CreateOrEditTicketActionRequestData( ActionType.createInquiry, fields, null, true );
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.inet.helpdesk.android.service.HDRPCService;
+import com.inet.helpdesk.core.model.ticket.Ticket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,13 +22,23 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubs.HelpDesk.Session;
 
 /**
  * Host helper for Robolectric.
  */
 public class AppHost {
+
+    static {
+        // Robolectric's Spinner tells its listener of every setSelection, even of the row already selected, which
+        // makes the step spinner and the step selection call each other without end; Android tells only a change
+        System.setProperty( "robolectric.useRealSpinnerSelection", "true" );
+    }
 
     private static StubServer server;
 
@@ -65,6 +76,40 @@ public class AppHost {
         return server.getBaseUrl();
     }
 
+    /**
+     * @return the stand-in's ticket as the app's Ticket, to see what the app changed on the server
+     */
+    public static Ticket ticket( int id ) {
+        return server.desk.toTicket( server.desk.tickets.get( id ) );
+    }
+
+    /**
+     * @return the file names of the ticket's attachments on the stand-in
+     */
+    public static List<String> attachments( int id ) {
+        ArrayList<String> names = new ArrayList<>();
+        server.desk.tickets.get( id ).attachments.forEach( attachment -> names.add( attachment.getFileName() ) );
+        return names;
+    }
+
+    /**
+     * @return the names of the users whose sessions have the ticket open on the stand-in
+     */
+    public static List<String> viewers( int id ) {
+        ArrayList<String> names = new ArrayList<>();
+        server.desk.sessions.values().stream().filter( session -> session.viewing.contains( id ) ).forEach( session -> names.add( session.user.userName ) );
+        return names;
+    }
+
+    /**
+     * Opens the ticket on the stand-in for another user, as that user's client does.
+     */
+    public static void view( String user, int id ) {
+        Session session = new Session( server.desk.user( user ) );
+        session.viewing.add( id );
+        server.desk.sessions.put( session.id, session );
+    }
+
     private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();
 
     /** How each activity of the stack was started, for the result it hands back. */
@@ -86,6 +131,12 @@ public class AppHost {
         Intent intent = start.intent;
         if( intent.getComponent() == null ) {
             intent.setComponent( intent.resolveActivity( RuntimeEnvironment.getApplication().getPackageManager() ) );
+        }
+        if( intent.getComponent() == null ) {
+            // an activity of the system (chooser, camera): it covers the app until its result is handed back
+            outside = start;
+            STACK.peek().pause().stop();
+            return;
         }
         boolean clearTask = ( intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK ) != 0;
         for( ActivityController<? extends Activity> controller : STACK.toArray( new ActivityController[0] ) ) {
@@ -117,6 +168,25 @@ public class AppHost {
         STACK.remove( controller );
         controller.pause().stop().destroy();
         return start;
+    }
+
+    /** What the app started that the system would answer, until {@link #result(int, Intent)}. */
+    private static IntentForResult outside;
+
+    /**
+     * Hands the result of the system's activity the app started (e.g. the file picked in the chooser) to the activity
+     * that started it, which then resumes, as Android does.
+     *
+     * @param resultCode the result code
+     * @param data the result, e.g. with the Uri of the picked file
+     * @return the activity on top then
+     */
+    public static Activity result( int resultCode, Intent data ) {
+        top();
+        Shadows.shadowOf( STACK.peek().get() ).receiveResult( outside.intent, resultCode, data );
+        outside = null;
+        STACK.peek().start().resume();
+        return top();
     }
 
     /**

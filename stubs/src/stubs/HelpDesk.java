@@ -152,6 +152,9 @@ public class HelpDesk {
             if( data.category != null ) {
                 c.data.put( Field.TICKETDATA_CATEGORY, data.category );
             }
+            if( data.ticketField1 != null ) {
+                c.data.put( Field.TICKETDATA_TICKETFIELD1, data.ticketField1 );
+            }
             for( int i = 0; i < data.steps.size(); i++ ) {
                 StepData step = data.steps.get( i );
                 addStep( c, user( step.sender ), step.action, step.text, step.html, time - (data.steps.size() - i) * 600000L );
@@ -525,12 +528,12 @@ public class HelpDesk {
     }
 
     /**
-     * @return the other users who have the ticket open in their sessions
+     * @return the users who have the ticket open in their sessions, the caller among them: the app shows them when
+     *         there are more than one
      */
-    ArrayList<User> otherViewers( Session session, Case c ) {
+    ArrayList<User> viewers( Session session, Case c ) {
         ArrayList<User> users = new ArrayList<>();
         HashSet<String> names = new HashSet<>();
-        names.add( session.user.userName );
         for( Session other : sessions.values() ) {
             if( other.viewing.contains( c.id ) && names.add( other.user.userName ) ) {
                 users.add( toUser( other.user ) );

@@ -84,7 +84,7 @@ public class SeedData {
     static class TicketData {
         int                      id, resource, status, priority;
 
-        String                   owner, subject, category;
+        String                   owner, subject, category, ticketField1;
 
         ArrayList<StepData>      steps       = new ArrayList<>();
 

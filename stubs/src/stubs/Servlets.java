@@ -391,8 +391,8 @@ public class Servlets {
 
     /**
      * The ticket with its steps (the content of the newest only, the others come with mobile_getreastepcontent) and
-     * attachments. The caller becomes a viewer of the ticket; a supporter reading a new or escalated ticket makes it
-     * read.
+     * attachments. The caller becomes a viewer of the ticket; a supporter opening a new or escalated ticket (no version
+     * of it known yet; a poll knows one) makes it read.
      */
     private TicketDetailsResponseData details( Session session, TicketDetailsRequestData request, Map<String, byte[]> parts ) throws HelpDeskException {
         Case c = ticket( request.getTicketId() );
@@ -402,7 +402,7 @@ public class Servlets {
         }
         session.viewing.add( c.id );
         int status = c.num( Field.TICKETDATA_STATUSID );
-        if( session.user.supporter && (status == 100 || status == 101) ) {
+        if( session.user.supporter && request.getLastTicketVersion() < 0 && (status == 100 || status == 101) ) {
             c.unreadStatus = status;
             c.data.put( Field.TICKETDATA_STATUSID, 103 );
             desk.changed( c );
@@ -412,7 +412,7 @@ public class Servlets {
             steps.add( new ReaStep( step.getReaStepId(), step.getAction(), step.getStateId(), step.getEndDate(), step.getSender(), step.getDescription(),
                             steps.size() == c.steps.size() - 1 ? step.getContent() : null, step.isHtmlContent() ) );
         }
-        return new TicketDetailsResponseData( desk.toTicket( c ), permissions, desk.otherViewers( session, c ), steps, c.attachments );
+        return new TicketDetailsResponseData( desk.toTicket( c ), permissions, desk.viewers( session, c ), steps, c.attachments );
     }
 
     private ReaStepContentResponseData stepContent( Session session, ReaStepContentRequestData request, Map<String, byte[]> parts ) throws HelpDeskException {
@@ -421,7 +421,7 @@ public class Servlets {
             if( step.getReaStepId() == request.getReaStepId() ) {
                 session.viewing.add( c.id );
                 String content = step.getContent() == null ? "" : step.getContent();
-                return new ReaStepContentResponseData( content, c.version, desk.otherViewers( session, c ), desk.permissions( session, c ) );
+                return new ReaStepContentResponseData( content, c.version, desk.viewers( session, c ), desk.permissions( session, c ) );
             }
         }
         throw new HelpDeskException( "Step " + request.getReaStepId() + " does not exist." );

@@ -57,7 +57,7 @@ public class StubServer {
     /** The same server over HTTPS, see {@link #start()}; or null. */
     private final HttpsServer   secure;
 
-    private final HelpDesk      desk;
+    final HelpDesk              desk;
 
     private final Servlets      servlets;
 

@@ -92,7 +92,7 @@ public class TicketPreviewTest extends AppTestBase {
         clickRow( groups, row( groups, "First Level" ) );
         waitFor( () -> row( groups, group ) >= 0 );
         clickRow( groups, row( groups, group ) );
-        return list( waitFor( () -> AppHost.top() instanceof TicketListPreview && list( AppHost.top() ).getCount() > 1 ) );
+        return list( waitFor( () -> AppHost.top() instanceof TicketListPreview && list( AppHost.top() ).getCount() > 3 ) );
     }
 
     private static int ticketId( ListView tickets, int position ) {

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.inet.helpdesk.android.content.HDMobileDB;
 import com.inet.helpdesk.android.resourceticketscreen.ResourceTicketList;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.AppHost;
@@ -35,6 +37,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startHost() throws Exception {
+        // each test starts the app as a new process would: without the database of an earlier test
+        Field database = HDMobileDB.class.getDeclaredField( "INSTANCE" );
+        database.setAccessible( true );
+        database.set( null, null );
         server = AppHost.startServer();
         AppHost.bindRPCService();
     }

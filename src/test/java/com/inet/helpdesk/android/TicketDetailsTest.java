@@ -143,10 +143,16 @@ public class TicketDetailsTest extends AppTestBase {
 
     @Test
     public void markUnreadMakesTheTicketUnreadAgain() {
-        TicketDetails details = open( "Berlin", 1001 );
+        TicketDetails details = open( "Hamburg", 1002 );
         shadowOf( details ).clickMenuItem( R.id.menu_unread );
         until( () -> context().getString( R.string.ticket_unreadset_successful ).equals( ShadowToast.getTextOfLatestToast() ) );
-        assertEquals( 100, (int)AppHost.ticket( 1001 ).getValue( Field.TICKETDATA_STATUSID, Integer.class ) );
+        assertEquals( 100, (int)AppHost.ticket( 1002 ).getValue( Field.TICKETDATA_STATUSID, Integer.class ) );
+
+        // the changed ticket reloads each screen on the way back, up to the tree's unread counter
+        for( int screen = 0; screen < 3; screen++ ) {
+            AppHost.top().onBackPressed();
+        }
+        until( () -> AppHost.top() instanceof ResourceTicketList && texts( AppHost.top() ).contains( "First Level\n16\n29\n" ) );
     }
 
     @Test

@@ -531,7 +531,7 @@ public class ResourceListFragment extends HDListFragment implements LoaderManage
       Intent intent = new Intent( getActivity(), TicketListPreview.class );
       intent.putExtra( "DATA_GROUPKEY", groupKey );
       intent.putExtra( "DATA_GROUP_TITLE", title );
-      startActivityForResult( intent, 6000 );
+      getActivity().startActivityForResult( intent, 6000 );
     }
     else
     {

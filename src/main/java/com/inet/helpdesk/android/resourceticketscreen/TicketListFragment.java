@@ -830,7 +830,7 @@ public class TicketListFragment extends HDListFragment implements LoaderManager.
                 intent.putExtra(DATA_SELECTED_TICKET, ticket);
                 intent.putExtra(DATA_GROUP_TITLE, this.groupTitle);
                 // The same request code, 6000, is used for both preview activities.
-                startActivityForResult(intent, 6000);
+                getActivity().startActivityForResult(intent, 6000);
                 // slide animation
                 getActivity().overridePendingTransition(R.anim.enter_slideleft, R.anim.exit_slideleft);
             }
@@ -887,7 +887,7 @@ public class TicketListFragment extends HDListFragment implements LoaderManager.
             intent.putExtra(DATA_GROUP_TITLE, this.groupTitle);
             intent.putExtra(DATA_SEARCHQUERY, this.searchQuery);
             // request code dummy for getting result back
-            startActivityForResult(intent, 6000);
+            getActivity().startActivityForResult(intent, 6000);
         }
     }
 

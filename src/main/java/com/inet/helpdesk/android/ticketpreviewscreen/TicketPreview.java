@@ -2,19 +2,11 @@ package com.inet.helpdesk.android.ticketpreviewscreen;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Message;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 
 import com.inet.helpdesk.android.R;
 import com.inet.helpdesk.android.content.ContentType;
 import com.inet.helpdesk.android.content.GroupKey;
-import com.inet.helpdesk.android.general.HDPollActivity;
-import com.inet.helpdesk.android.general.TTSProvider;
-import com.inet.helpdesk.android.manager.TicketVersionPositionManager;
 import com.inet.helpdesk.android.preferences.PreferencesManager;
 import com.inet.helpdesk.android.preferences.PreferencesManager.KEY;
 import com.inet.helpdesk.android.resourceticketscreen.TicketListFragment;
@@ -23,68 +15,19 @@ import com.inet.helpdesk.android.service.MessageParameter;
 import com.inet.helpdesk.android.service.MessageType;
 import com.inet.helpdesk.android.service.handler.datav2.Sorting.SortField;
 import com.inet.helpdesk.android.service.handler.datav2.Sorting.SortType;
-import com.inet.helpdesk.android.ticketdetailsscreen.StepChangeProvider;
-import com.inet.helpdesk.android.ticketdetailsscreen.StepSelectionListener;
-
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Shows the previews of a group's tickets on a phone, started by a click in the ticket list. There
  * is no ticket list here, so this activity requests further tickets itself. The selected id of the
  * StepChangeProvider is a ticket id.
  */
-public class TicketPreview extends HDPollActivity implements StepChangeProvider, TTSProvider.TTSManager, TTSProvider.TTSStateListener {
-
-    /**
-     * -1 means no ticket is selected.
-     */
-    private int currentTicketID = -1;
+public class TicketPreview extends TicketListPreview {
 
     /**
      * True while a ticket list request is running, so a placeholder page shown again does not
      * send a second one.
      */
     private transient boolean loading;
-
-    private transient Set<StepSelectionListener> stepListeners = new HashSet<>();
-
-    private transient TicketVersionPositionManager positionManager = new TicketVersionPositionManager();
-
-    private transient TicketPreviewFragment ticketPreviewFragment;
-
-    private TTSProvider ttsProvider;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.view_ticketpreview);
-        enableHomeBackButton(true);
-
-        ticketPreviewFragment = (TicketPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.ticketpreview_fragment);
-
-        setProgressBarIndeterminateVisibility(false);
-
-        // As in TicketDetails: a retained provider is re-attached, a fresh instance creates one.
-        if (ttsProvider == null) {
-            ttsProvider = new TTSProvider();
-            ttsProvider.init(this);
-            ttsProvider.setListener(this);
-        } else {
-            ttsProvider.setListener(this);
-            if (ttsProvider.isRunning()) {
-                ttsStarted();
-            }
-        }
-    }
-
-    @Override
-    public void finish() {
-        if (ttsProvider != null) {
-            ttsProvider.shutdown();
-        }
-        super.finish();
-    }
 
     /**
      * Requests the next tickets of the group from the intent, with the sorting from the
@@ -142,99 +85,12 @@ public class TicketPreview extends HDPollActivity implements StepChangeProvider,
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // keep only the lower 16 bits of the request code
-        requestCode = requestCode & 0xffff;
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 6000 && resultCode == RESULT_OK) {
-            // a ticket was changed, so the tickets are loaded again and the caller is told
-            setResult(RESULT_OK);
-            loadTickets(true);
-        }
+    int getLayout() {
+        return R.layout.view_ticketpreview;
     }
 
     @Override
-    public void onActionModeStarted(ActionMode mode) {
-        ticketPreviewFragment.setPagingEnabled(false);
-        super.onActionModeStarted(mode);
-    }
-
-    @Override
-    public void onActionModeFinished(ActionMode mode) {
-        super.onActionModeFinished(mode);
-        ticketPreviewFragment.setPagingEnabled(true);
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.reload, menu);
-        menuInflater.inflate(R.menu.settings, menu);
-        menuInflater.inflate(R.menu.help, menu);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-        case R.id.menu_reload:
-            loadTickets(true);
-            return true;
-        case R.id.menu_openticket:
-            if (ttsProvider != null) {
-                ttsProvider.stop();
-            }
-            openTicketDetails(ticketPreviewFragment.getSelectedTicketId());
-            return true;
-        default:
-            return super.onOptionsItemSelected(item);
-        }
-    }
-
-    @Override
-    protected String getHelpTopic() {
-        return "grouptree";
-    }
-
-    // implementation of StepChangeProvider
-    @Override
-    public void setSelectedID(int ticketID) {
-        currentTicketID = ticketID;
-        for (StepSelectionListener l : stepListeners) {
-            l.notifyStepChange(ticketID, false);
-        }
-    }
-
-    @Override
-    public void addStepSelectionListener(StepSelectionListener l) {
-        stepListeners.add(l);
-        if (currentTicketID >= 0) {
-            l.notifyStepChange(currentTicketID, true);
-        }
-    }
-
-    @Override
-    public int getCurrentStepID() {
-        return currentTicketID;
-    }
-
-    @Override
-    public TicketVersionPositionManager getPositionManager() {
-        return positionManager;
-    }
-
-    @Override
-    public TTSProvider getTTSProvider() {
-        return ttsProvider;
-    }
-
-    @Override
-    public void ttsStarted() {
-        ticketPreviewFragment.ttsStarted();
-    }
-
-    @Override
-    public void ttsStopped() {
-        ticketPreviewFragment.ttsStopped();
+    void reload(boolean clearCache) {
+        loadTickets(true);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.inet.helpdesk.android.service.HDRPCService;
+import com.inet.helpdesk.plugins.mobilerpc.data.TicketAnswerActionRequestData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,6 +65,25 @@ public class AppHost {
         }
         server = StubServer.start();
         return server.getBaseUrl();
+    }
+
+    /**
+     * The answers the stand-in sent as e-mail for a ticket, as the app sent them.
+     *
+     * @param ticketId the ticket's id
+     * @return the answers, oldest first
+     */
+    public static List<TicketAnswerActionRequestData> mails( int ticketId ) {
+        return server.desk.tickets.get( ticketId ).mails;
+    }
+
+    /**
+     * Sets whether the stand-in asks for an effort with each answer and edit (effortMandatory of the seed file).
+     *
+     * @param mandatory true if an effort is mandatory
+     */
+    public static void setEffortMandatory( boolean mandatory ) {
+        server.desk.seed.effortMandatory = mandatory;
     }
 
     private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();

@@ -10,6 +10,7 @@ import com.inet.helpdesk.core.model.ticket.Ticket;
 import com.inet.helpdesk.core.model.ticket.TicketPermissionsInfo;
 import com.inet.helpdesk.core.model.ticket.TicketPermissionsInfo.TicketPermission;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
+import com.inet.helpdesk.plugins.mobilerpc.data.TicketAnswerActionRequestData;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.shared.model.User;
 
@@ -77,6 +78,9 @@ public class HelpDesk {
 
         /** The bytes of the attachments, keyed by their path under images/. */
         final HashMap<String, byte[]>          files       = new HashMap<>();
+
+        /** The answers sent as e-mail, as the app sent them (text, receivers, sender, files). */
+        final ArrayList<TicketAnswerActionRequestData> mails = new ArrayList<>();
 
         int num( Field field ) {
             Object value = data.get( field );

@@ -554,6 +554,7 @@ public class Servlets {
         ReaStep step = desk.addStep( c, session.user, Action.AKTION_EMAIL_SENDEN, request.getDescription(), request.isHtmlContent(), System.currentTimeMillis() );
         addEffort( c, request.getEffortInMinutes() );
         store( c, step.getReaStepId(), request.getAttachments(), parts );
+        c.mails.add( request );
         desk.changed( c );
         return NONE;
     }

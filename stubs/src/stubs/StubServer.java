@@ -51,7 +51,7 @@ public class StubServer {
 
     private final HttpServer    server;
 
-    private final HelpDesk      desk;
+    final HelpDesk              desk;
 
     private final Servlets      servlets;
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.inet.helpdesk.android.service.HDRPCService;
 import com.inet.helpdesk.core.model.ticket.Ticket;
+import com.inet.helpdesk.plugins.mobilerpc.data.TicketAnswerActionRequestData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,13 +78,6 @@ public class AppHost {
     }
 
     /**
-     * @return the stand-in server started last
-     */
-    public static StubServer server() {
-        return server;
-    }
-
-    /**
      * @return the stand-in's ticket as the app's Ticket, to see what the app changed on the server
      */
     public static Ticket ticket( int id ) {
@@ -115,6 +109,25 @@ public class AppHost {
         Session session = new Session( server.desk.user( user ) );
         session.viewing.add( id );
         server.desk.sessions.put( session.id, session );
+    }
+
+    /**
+     * The answers the stand-in sent as e-mail for a ticket, as the app sent them.
+     *
+     * @param ticketId the ticket's id
+     * @return the answers, oldest first
+     */
+    public static List<TicketAnswerActionRequestData> mails( int ticketId ) {
+        return server.desk.tickets.get( ticketId ).mails;
+    }
+
+    /**
+     * Sets whether the stand-in asks for an effort with each answer and edit (effortMandatory of the seed file).
+     *
+     * @param mandatory true if an effort is mandatory
+     */
+    public static void setEffortMandatory( boolean mandatory ) {
+        server.desk.seed.effortMandatory = mandatory;
     }
 
     private static final Deque<ActivityController<? extends Activity>> STACK = new ArrayDeque<>();

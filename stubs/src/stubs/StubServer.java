@@ -109,15 +109,6 @@ public class StubServer {
     }
 
     /**
-     * Sets whether every step needs an effort, as the help desk's settings say (the seed file's effortMandatory).
-     *
-     * @param mandatory true if an effort is mandatory
-     */
-    public void setEffortMandatory( boolean mandatory ) {
-        desk.seed.effortMandatory = mandatory;
-    }
-
-    /**
      * Stops the server at once.
      */
     public void stop() {

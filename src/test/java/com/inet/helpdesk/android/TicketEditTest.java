@@ -74,7 +74,7 @@ public class TicketEditTest extends AppTestBase {
 
     @Test
     public void incompleteInputShowsItsMessageAndIsNotSent() {
-        AppHost.server().setEffortMandatory( true );
+        AppHost.setEffortMandatory( true );
         TicketDetails details = openTicket();
         TicketEdit edit = openEdit( details, R.id.menu_edit );
         EditText text = edit.findViewById( R.id.edit_description );

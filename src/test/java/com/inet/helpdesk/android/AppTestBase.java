@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.inet.helpdesk.android.content.HDMobileDB;
 import com.inet.helpdesk.android.resourceticketscreen.ResourceTicketList;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.AppHost;
@@ -38,9 +41,13 @@ public abstract class AppTestBase {
     @Before
     public void startHost() throws Exception {
         // each test starts the app as a new process would: without the database of an earlier test
+        // and without the FileProvider roots, which lie in the earlier test's folders
         Field database = HDMobileDB.class.getDeclaredField( "INSTANCE" );
         database.setAccessible( true );
         database.set( null, null );
+        Field roots = FileProvider.class.getDeclaredField( "sCache" );
+        roots.setAccessible( true );
+        ( (Map<?, ?>)roots.get( null ) ).clear();
         server = AppHost.startServer();
         AppHost.bindRPCService();
     }

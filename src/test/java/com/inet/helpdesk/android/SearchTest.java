@@ -30,8 +30,9 @@ public class SearchTest extends AppTestBase {
         // the SearchView submits the query to the searchable activity
         tree.startActivity( new Intent( Intent.ACTION_SEARCH ).setClass( tree, TicketListPreview.class ).putExtra( SearchManager.QUERY, "printer" ) );
         String title = context().getString( R.string.search_result, "1", "printer" );
-        Activity results = waitFor( () -> AppHost.top() instanceof TicketListPreview && title.equals( AppHost.top().getTitle() ) );
-        assertTrue( texts( results ).contains( "Printer on floor 2 does not print" ) );
+        Activity results = waitFor( () -> AppHost.top() instanceof TicketListPreview && title.equals( AppHost.top().getTitle() )
+                        && texts( AppHost.top() ).contains( "Printer on floor 2 does not print" ) );
+        assertTrue( results instanceof TicketListPreview && title.equals( results.getTitle() ) );
         results.onBackPressed();
         waitFor( () -> AppHost.top() == tree );
 

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -177,7 +178,7 @@ public class AppHost {
 
     private static IntentForResult close( ActivityController<? extends Activity> controller ) {
         IntentForResult start = null;
-        java.util.Iterator<IntentForResult> starts = STARTS.iterator();
+        Iterator<IntentForResult> starts = STARTS.iterator();
         for( ActivityController<? extends Activity> each : STACK ) {
             start = starts.next();
             if( each == controller ) {
@@ -265,5 +266,6 @@ public class AppHost {
         while( !STACK.isEmpty() ) {
             close( STACK.peek() );
         }
+        outside = null;
     }
 }

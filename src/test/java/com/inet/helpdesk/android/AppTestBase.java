@@ -1,10 +1,12 @@
 package com.inet.helpdesk.android;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,9 @@ import androidx.core.content.FileProvider;
 
 import com.inet.helpdesk.android.content.HDMobileDB;
 import com.inet.helpdesk.android.resourceticketscreen.ResourceTicketList;
+import com.inet.helpdesk.android.ticketdetailsscreen.TicketDetails;
+import com.inet.helpdesk.android.ticketpreviewscreen.TicketListPreview;
+import com.inet.helpdesk.android.ticketpreviewscreen.TicketPreview;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +108,43 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Runs the app until the condition holds, and fails if it does not in the host's time.
+     */
+    protected static Activity until( BooleanSupplier condition ) {
+        Activity top = waitFor( condition );
+        assertTrue( condition.getAsBoolean() );
+        return top;
+    }
+
+    /**
+     * Opens a ticket as the user does: the group of the tree, its sub group (or its "all" row, which has the group's
+     * name), the ticket in that list, its preview, "open".
+     */
+    protected TicketDetails openTicket( String group, String subgroup, int id ) {
+        ListView tree = list( login( "demo", "demo" ) );
+        int parent = row( tree, group, 0 );
+        clickRow( tree, parent );
+        until( () -> row( tree, subgroup, parent + 1 ) > parent );
+        clickRow( tree, row( tree, subgroup, parent + 1 ) );
+        ListView tickets = list( until( () -> AppHost.top() instanceof TicketListPreview && row( list( AppHost.top() ), "#" + id + "\n", 0 ) >= 0 ) );
+        clickRow( tickets, row( tickets, "#" + id + "\n", 0 ) );
+        shadowOf( until( () -> AppHost.top() instanceof TicketPreview ) ).clickMenuItem( R.id.menu_openticket );
+        return (TicketDetails)until( () -> AppHost.top() instanceof TicketDetails && texts( AppHost.top() ).contains( "#" + id + " " ) );
+    }
+
+    /**
+     * The position of the first list row from the position on whose texts contain the text, or -1.
+     */
+    protected static int row( ListView list, String text, int from ) {
+        for( int i = from; list != null && i < list.getCount(); i++ ) {
+            if( allTexts( list.getAdapter().getView( i, null, list ) ).contains( text ) ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * The first list of the activity's content.
      */
     protected static ListView list( Activity activity ) {
@@ -120,21 +162,37 @@ public abstract class AppTestBase {
      * The texts of all shown text views of the activity's window, one a line.
      */
     protected static String texts( Activity activity ) {
+        return texts( activity.getWindow().getDecorView() );
+    }
+
+    /**
+     * The texts of the shown text views in the view, one a line.
+     */
+    protected static String texts( View view ) {
         StringBuilder texts = new StringBuilder();
-        collect( activity.getWindow().getDecorView(), texts );
+        collect( view, texts, true );
         return texts.toString();
     }
 
-    private static void collect( View view, StringBuilder texts ) {
-        if( view.getVisibility() != View.VISIBLE ) {
+    /**
+     * The texts of all text views in the view, shown or not, empty ones too, one a line; e.g. of a list row not on screen.
+     */
+    protected static String allTexts( View view ) {
+        StringBuilder texts = new StringBuilder();
+        collect( view, texts, false );
+        return texts.toString();
+    }
+
+    private static void collect( View view, StringBuilder texts, boolean shown ) {
+        if( shown && view.getVisibility() != View.VISIBLE ) {
             return;
         }
-        if( view instanceof TextView && ( (TextView)view ).getText().length() > 0 ) {
+        if( view instanceof TextView && ( !shown || ( (TextView)view ).getText().length() > 0 ) ) {
             texts.append( ( (TextView)view ).getText() ).append( '\n' );
         }
         if( view instanceof ViewGroup ) {
             for( int i = 0; i < ( (ViewGroup)view ).getChildCount(); i++ ) {
-                collect( ( (ViewGroup)view ).getChildAt( i ), texts );
+                collect( ( (ViewGroup)view ).getChildAt( i ), texts, shown );
             }
         }
     }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -107,27 +106,7 @@ public class HelpTest extends AppTestBase {
     }
 
     private static String dialogTexts() {
-        return texts( ShadowDialog.getLatestDialog().getWindow().getDecorView() );
-    }
-
-    /**
-     * The texts of the view and its children, one a line.
-     */
-    static String texts( View view ) {
-        StringBuilder texts = new StringBuilder();
-        collect( view, texts );
-        return texts.toString();
-    }
-
-    private static void collect( View view, StringBuilder texts ) {
-        if( view instanceof TextView ) {
-            texts.append( ( (TextView)view ).getText() ).append( '\n' );
-        }
-        if( view instanceof ViewGroup ) {
-            for( int i = 0; i < ( (ViewGroup)view ).getChildCount(); i++ ) {
-                collect( ( (ViewGroup)view ).getChildAt( i ), texts );
-            }
-        }
+        return allTexts( ShadowDialog.getLatestDialog().getWindow().getDecorView() );
     }
 
     /**

@@ -40,7 +40,7 @@ public class SettingsTest extends AppTestBase {
         ResourceTicketList tree = login( "demo", "demo" );
         clickRow( list( tree ), 0 );
         waitForText( "Berlin" );
-        clickRow( list( tree ), row( list( tree ), "Berlin" ) );
+        clickRow( list( tree ), row( list( tree ), "Berlin", 0 ) );
         Activity tickets = waitFor( () -> AppHost.top() instanceof TicketListPreview && list( AppHost.top() ).getCount() > 0 );
         clickRow( list( tickets ), 0 );
         shadowOf( waitFor( () -> AppHost.top() instanceof TicketPreview ) ).clickMenuItem( R.id.menu_openticket );
@@ -72,15 +72,6 @@ public class SettingsTest extends AppTestBase {
         }
         waitFor( () -> texts( tree ).contains( "Berlin" ) && !texts( tree ).contains( "First Level" ) );
         assertFalse( texts( tree ).contains( "First Level" ) );
-    }
-
-    private static int row( ListView list, String text ) {
-        for( int i = 0; i < list.getCount(); i++ ) {
-            if( HelpTest.texts( list.getAdapter().getView( i, null, list ) ).contains( text ) ) {
-                return i;
-            }
-        }
-        throw new AssertionError( text );
     }
 
     /**

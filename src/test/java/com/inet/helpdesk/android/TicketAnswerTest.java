@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
@@ -23,9 +22,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.inet.helpdesk.android.data.Draft;
 import com.inet.helpdesk.android.ticketanswer.TicketAnswer;
-import com.inet.helpdesk.android.ticketdetailsscreen.TicketDetails;
-import com.inet.helpdesk.android.ticketpreviewscreen.TicketListPreview;
-import com.inet.helpdesk.android.ticketpreviewscreen.TicketPreview;
 import com.inet.helpdesk.plugins.mobilerpc.data.TicketAnswerActionRequestData;
 
 import org.junit.Test;
@@ -52,7 +48,7 @@ public class TicketAnswerTest extends AppTestBase {
 
     @Test
     public void answerWithSuggestedReceiversCopyAndFileIsSentAndShown() throws Exception {
-        Activity details = details();
+        Activity details = openTicket( "Second Level", "Second Level", TICKET );
         TicketAnswer answer = answer( details, R.id.menu_reply );
         String form = texts( answer );
         assertTrue( form, form.contains( "Demo Supporter" ) && form.contains( "Max Miller <max@example.com>" ) && form.contains( "Kind regards" ) );
@@ -91,7 +87,7 @@ public class TicketAnswerTest extends AppTestBase {
 
     @Test
     public void sendChecksShowTheirMessagesAndSendNothing() {
-        Activity details = details();
+        Activity details = openTicket( "Second Level", "Second Level", TICKET );
         AppHost.setEffortMandatory( true );
         TicketAnswer answer = answer( details, R.id.menu_replyall );
         assertTrue( texts( answer ).contains( "Sam Support <sam@example.com>" ) );
@@ -119,7 +115,7 @@ public class TicketAnswerTest extends AppTestBase {
 
     @Test
     public void backKeepsADraftThatTheNextAnswerRestores() {
-        Activity details = details();
+        Activity details = openTicket( "Second Level", "Second Level", TICKET );
         TicketAnswer answer = answer( details, R.id.menu_reply );
         EditText text = answer.findViewById( R.id.answer_description );
         text.setText( "Half written." + text.getText() );
@@ -129,23 +125,6 @@ public class TicketAnswerTest extends AppTestBase {
         answer = answer( details, R.id.menu_reply );
         assertTrue( texts( answer ).contains( "Half written." ) );
         assertEquals( context().getString( R.string.draftRestored ), ShadowToast.getTextOfLatestToast() );
-    }
-
-    /**
-     * Logs in and opens the ticket's details as the user does: the group "Second Level", all its tickets, the
-     * ticket's preview, "open ticket".
-     */
-    private Activity details() {
-        ListView tree = list( login( "demo", "demo" ) );
-        int group = row( tree, "Second Level" );
-        clickRow( tree, group );
-        waitFor( () -> row( tree, "Network" ) > group );
-        clickRow( tree, group + 1 );
-        Activity tickets = waitFor( () -> AppHost.top() instanceof TicketListPreview && row( list( AppHost.top() ), "#" + TICKET ) >= 0 );
-        clickRow( list( tickets ), row( list( tickets ), "#" + TICKET ) );
-        Activity preview = waitFor( () -> AppHost.top() instanceof TicketPreview );
-        shadowOf( preview ).clickMenuItem( R.id.menu_openticket );
-        return waitFor( () -> AppHost.top() instanceof TicketDetails && texts( AppHost.top() ).contains( "#" + TICKET ) );
     }
 
     /**
@@ -202,25 +181,5 @@ public class TicketAnswerTest extends AppTestBase {
     private static void send( Activity answer ) {
         shadowOf( answer ).clickMenuItem( R.id.menu_send );
         shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 500 ) );
-    }
-
-    /**
-     * @return the position of the first row of the list that shows the text, or -1
-     */
-    private static int row( ListView list, String text ) {
-        for( int i = 0; list != null && i < list.getCount(); i++ ) {
-            if( rowTexts( list.getAdapter().getView( i, null, list ) ).contains( text ) ) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static String rowTexts( View view ) {
-        StringBuilder texts = new StringBuilder( view instanceof TextView ? ( (TextView)view ).getText() + "\n" : "" );
-        for( int i = 0; view instanceof android.view.ViewGroup && i < ( (android.view.ViewGroup)view ).getChildCount(); i++ ) {
-            texts.append( rowTexts( ( (android.view.ViewGroup)view ).getChildAt( i ) ) );
-        }
-        return texts.toString();
     }
 }

@@ -25,7 +25,6 @@ import com.inet.helpdesk.android.ticketdetailsscreen.TicketDetails;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import stubs.AppHost;
@@ -145,15 +144,6 @@ public class TicketCreateTest extends AppTestBase {
         until( () -> AppHost.top() == preview );
         preview.onBackPressed();
         until( () -> AppHost.top() == inquiries && row( list( inquiries ), "Monitor flickers" ) < 0 );
-    }
-
-    /**
-     * Runs the app until the condition holds, and fails if it does not.
-     */
-    private static Activity until( BooleanSupplier condition ) {
-        Activity top = waitFor( condition );
-        assertTrue( condition.getAsBoolean() );
-        return top;
     }
 
     /**

@@ -27,7 +27,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.inet.helpdesk.android.resourceticketscreen.ResourceTicketList;
 import com.inet.helpdesk.android.ticketdetailsscreen.TicketDetails;
-import com.inet.helpdesk.android.ticketpreviewscreen.TicketListPreview;
 import com.inet.helpdesk.android.ticketpreviewscreen.TicketPreview;
 import com.inet.helpdesk.shared.model.Field;
 
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.AppHost;
 
@@ -99,8 +97,8 @@ public class TicketDetailsTest extends AppTestBase {
         until( () -> AppHost.attachments( 1001 ).contains( "notes.txt" ) );
         tab( details, 2 );
         ListView attachments = details.findViewById( R.id.attachments_fragment_tab ).findViewById( android.R.id.list );
-        until( () -> row( attachments, "notes.txt" ) >= 0 );
-        assertTrue( row( attachments, "printer-log.txt" ) >= 0 );
+        until( () -> row( attachments, "notes.txt", 0 ) >= 0 );
+        assertTrue( row( attachments, "printer-log.txt", 0 ) >= 0 );
         assertEquals( context().getString( R.string.attachmentAdded ), ShadowToast.getTextOfLatestToast() );
         NotificationManager notifications = (NotificationManager)context().getSystemService( Context.NOTIFICATION_SERVICE );
         assertEquals( context().getString( R.string.attachmentAdded ), shadowOf( shadowOf( notifications ).getAllNotifications().get( 0 ) ).getContentText() );
@@ -129,12 +127,12 @@ public class TicketDetailsTest extends AppTestBase {
         shadowOf( details ).clickMenuItem( R.id.menu_escalate );
         AlertDialog dialog = (AlertDialog)dialog();
         ListView resources = dialog.findViewById( android.R.id.list );
-        until( () -> row( resources, "Second Level" ) >= 0 );
+        until( () -> row( resources, "Second Level", 0 ) >= 0 );
         Button escalate = dialog.getButton( AlertDialog.BUTTON_POSITIVE );
-        clickRow( resources, row( resources, "First Level" ) );
+        clickRow( resources, row( resources, "First Level", 0 ) );
         assertFalse( escalate.isEnabled() );
 
-        clickRow( resources, row( resources, "Second Level" ) );
+        clickRow( resources, row( resources, "Second Level", 0 ) );
         escalate.performClick();
         until( () -> !dialog.isShowing() );
         assertEquals( 2, (int)AppHost.ticket( 1001 ).getValue( Field.TICKETDATA_RESOURCEID, Integer.class ) );
@@ -169,25 +167,9 @@ public class TicketDetailsTest extends AppTestBase {
      * Opens the ticket as the user does: "First Level", the location's ticket list, the ticket's preview, "open".
      */
     private TicketDetails open( String location, int id ) {
-        ResourceTicketList tree = login( "demo", "demo" );
-        clickRow( list( tree ), row( list( tree ), "First Level" ) );
-        until( () -> row( list( tree ), location ) >= 0 );
-        clickRow( list( tree ), row( list( tree ), location ) );
-        ListView tickets = list( until( () -> AppHost.top() instanceof TicketListPreview && row( list( AppHost.top() ), "#" + id + "\n" ) >= 0 ) );
-        clickRow( tickets, row( tickets, "#" + id + "\n" ) );
-        Activity preview = until( () -> AppHost.top() instanceof TicketPreview );
-        shadowOf( preview ).clickMenuItem( R.id.menu_openticket );
-        return (TicketDetails)until( () -> AppHost.top() instanceof TicketDetails && texts( AppHost.top() ).contains( "#" + id + " " )
-                        && ( (ViewPager)AppHost.top().findViewById( R.id.pager ) ).getAdapter().getCount() > 0 );
-    }
-
-    /**
-     * Runs the app until the condition holds, and fails if it does not in the host's time.
-     */
-    private static Activity until( BooleanSupplier condition ) {
-        Activity top = waitFor( condition );
-        assertTrue( condition.getAsBoolean() );
-        return top;
+        TicketDetails details = openTicket( "First Level", location, id );
+        until( () -> ( (ViewPager)details.findViewById( R.id.pager ) ).getAdapter().getCount() > 0 );
+        return details;
     }
 
     /**
@@ -196,18 +178,6 @@ public class TicketDetailsTest extends AppTestBase {
     private static Dialog dialog() {
         until( () -> ShadowDialog.getLatestDialog() != null );
         return ShadowDialog.getLatestDialog();
-    }
-
-    /**
-     * @return the position of the first row of the list that shows the text, or -1
-     */
-    private static int row( ListView list, String text ) {
-        for( int i = 0; i < list.getCount(); i++ ) {
-            if( texts( list.getAdapter().getView( i, null, list ) ).contains( text ) ) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /**
@@ -230,21 +200,5 @@ public class TicketDetailsTest extends AppTestBase {
             data.append( loaded( ( (ViewGroup)view ).getChildAt( i ) ) );
         }
         return data.toString();
-    }
-
-    /**
-     * @return the texts of the shown text views under the view, one a line
-     */
-    private static String texts( View view ) {
-        StringBuilder texts = new StringBuilder();
-        if( view.getVisibility() == View.VISIBLE ) {
-            if( view instanceof TextView && ( (TextView)view ).getText().length() > 0 ) {
-                texts.append( ( (TextView)view ).getText() ).append( '\n' );
-            }
-            for( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup)view ).getChildCount(); i++ ) {
-                texts.append( texts( ( (ViewGroup)view ).getChildAt( i ) ) );
-            }
-        }
-        return texts.toString();
     }
 }

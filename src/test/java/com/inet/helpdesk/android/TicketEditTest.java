@@ -26,12 +26,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.inet.helpdesk.android.resourceticketscreen.ResourceTicketList;
 import com.inet.helpdesk.android.signature.HDSignature;
 import com.inet.helpdesk.android.ticketdetailsscreen.TicketDetails;
 import com.inet.helpdesk.android.ticketedit.TicketEdit;
-import com.inet.helpdesk.android.ticketpreviewscreen.TicketListPreview;
-import com.inet.helpdesk.android.ticketpreviewscreen.TicketPreview;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -157,15 +154,9 @@ public class TicketEditTest extends AppTestBase {
      * its details from the preview.
      */
     private TicketDetails openTicket() {
-        ResourceTicketList tree = login( "demo", "demo" );
-        clickRow( list( tree ), 0 );
-        waitFor( () -> list( tree ).getCount() > 3 );
-        clickRow( list( tree ), 1 );
-        Activity tickets = waitFor( () -> AppHost.top() instanceof TicketListPreview && list( AppHost.top() ).getCount() > 0 );
-        clickRow( list( tickets ), 0 );
-        Activity preview = waitFor( () -> AppHost.top() instanceof TicketPreview );
-        shadowOf( preview ).clickMenuItem( R.id.menu_openticket );
-        return (TicketDetails)waitFor( () -> AppHost.top() instanceof TicketDetails && enabled( AppHost.top(), R.id.menu_edit ) );
+        TicketDetails details = openTicket( "First Level", "First Level", 1126 );
+        waitFor( () -> enabled( details, R.id.menu_edit ) );
+        return details;
     }
 
     private static boolean enabled( Activity activity, int id ) {

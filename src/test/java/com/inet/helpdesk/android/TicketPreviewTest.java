@@ -45,7 +45,7 @@ public class TicketPreviewTest extends AppTestBase {
         waitFor( () -> preview.getCurrentStepID() == first );
         assertEquals( 1, pager.getCurrentItem() );
         View page = page( preview, first );
-        assertTrue( texts( page ).contains( "#" + first + " Password reset " + first + "\nMax Miller" ) );
+        assertTrue( allTexts( page ).contains( "#" + first + " Password reset " + first + "\nMax Miller" ) );
         assertTrue( shadowOf( (WebView)page.findViewById( R.id.ticket_previewtext ) ).getLastLoadDataWithBaseURL().data.contains( "(request " + first + ")" ) );
 
         // a swipe to the left ends by moving the pager to its next item
@@ -61,8 +61,8 @@ public class TicketPreviewTest extends AppTestBase {
     @Test
     public void textToSpeechReadsLastTextWithoutHtml() {
         ListView tickets = ticketList( "Hamburg" );
-        waitFor( () -> row( tickets, "#1002" ) >= 0 );
-        clickRow( tickets, row( tickets, "#1002" ) );
+        waitFor( () -> row( tickets, "#1002", 0 ) >= 0 );
+        clickRow( tickets, row( tickets, "#1002", 0 ) );
         TicketPreview preview = (TicketPreview)waitFor( () -> AppHost.top() instanceof TicketPreview && page( AppHost.top(), 1002 ) != null );
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         // the engine is bound and reports that it is ready
@@ -89,9 +89,9 @@ public class TicketPreviewTest extends AppTestBase {
      */
     private ListView ticketList( String group ) {
         ListView groups = list( login( "demo", "demo" ) );
-        clickRow( groups, row( groups, "First Level" ) );
-        waitFor( () -> row( groups, group ) >= 0 );
-        clickRow( groups, row( groups, group ) );
+        clickRow( groups, row( groups, "First Level", 0 ) );
+        waitFor( () -> row( groups, group, 0 ) >= 0 );
+        clickRow( groups, row( groups, group, 0 ) );
         return list( waitFor( () -> AppHost.top() instanceof TicketListPreview && list( AppHost.top() ).getCount() > 3 ) );
     }
 
@@ -112,31 +112,5 @@ public class TicketPreviewTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /**
-     * The position of the first row that shows the text, or -1.
-     */
-    private static int row( ListView list, String text ) {
-        for( int i = 0; i < list.getCount(); i++ ) {
-            if( texts( list.getAdapter().getView( i, null, list ) ).contains( text ) ) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /**
-     * The texts of the view and its children, one a line.
-     */
-    private static String texts( View view ) {
-        StringBuilder texts = new StringBuilder();
-        if( view instanceof TextView ) {
-            texts.append( ( (TextView)view ).getText() ).append( '\n' );
-        }
-        for( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup)view ).getChildCount(); i++ ) {
-            texts.append( texts( ( (ViewGroup)view ).getChildAt( i ) ) );
-        }
-        return texts.toString();
     }
 }

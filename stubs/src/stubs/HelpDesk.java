@@ -285,7 +285,8 @@ public class HelpDesk {
     }
 
     /**
-     * @return the display name of a group key of the type, or the key where the catalogue has none
+     * @return the display name of a group key of the type, or the key where the catalogue has none; empty for the
+     *         unset value 0
      */
     String name( int type, String key ) {
         ArrayList<Entry> entries = catalogue( type );
@@ -296,7 +297,7 @@ public class HelpDesk {
                 return entry.getDisplayName();
             }
         }
-        return key;
+        return "0".equals( key ) ? "" : key;
     }
 
     /**

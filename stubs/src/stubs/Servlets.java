@@ -687,6 +687,9 @@ public class Servlets {
             }
             String value = values.containsKey( field.name() ) ? values.get( field.name() )
                             : c != null ? Field.getStringRepresentation( c.data.get( field ) ) : template.getValue();
+            if( template.getTypeId() > 0 && "0".equals( value ) ) {
+                value = null; // a select that was never set
+            }
             String display = null;
             if( field == Field.TICKETDATA_OWNER ) {
                 value = owner.userName;

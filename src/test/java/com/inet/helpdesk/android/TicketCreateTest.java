@@ -43,15 +43,14 @@ public class TicketCreateTest extends AppTestBase {
         // the stand-in answers 10 entries a page: the 11th comes with the next one
         until( () -> row( users, "Sam Support" ) == 10 );
 
-        TextView search = create.findViewById( R.id.usersearch_filter );
-        search.setText( "eva" );
-        until( () -> users.getCount() == 1 && row( users, "Eva Evans" ) == 0 );
-        search.setText( "" );
-        until( () -> row( users, "Hamburg" ) >= 0 );
         clickRow( users, row( users, "Hamburg" ) );
         until( () -> users.getCount() == 2 && row( users, "Sam Support" ) >= 0 );
         assertTrue( texts( create ).contains( "Hamburg" ) );
+        create.onClearFilterClicked( null ); // the filter's reset button
 
+        TextView search = create.findViewById( R.id.usersearch_filter );
+        search.setText( "eva" );
+        until( () -> users.getCount() == 1 && row( users, "Eva Evans" ) == 0 );
         clickRow( users, row( users, "Eva Evans" ) );
         until( () -> select( create, "Resource" ) != null );
         assertEquals( "Eva Evans", ( (Button)create.findViewById( R.id.create_button_dummy ) ).getText().toString() );
@@ -69,6 +68,11 @@ public class TicketCreateTest extends AppTestBase {
         assertEquals( create.getString( R.string.ticket_sending_successful, "First Level" ), ShadowToast.getTextOfLatestToast() );
         until( () -> texts( tree ).contains( "First Level\n16\n30" ) );
         openList( tree, "Hamburg", "Keyboard is missing keys" );
+
+        // the next ticket browses on after the browsed users, not after the searched ones
+        ListView browse = (ListView)newRequest( tree ).findViewById( R.id.usersearch_list );
+        until( () -> row( browse, "Sam Support" ) >= 0 && browse.getFooterViewsCount() == 0 );
+        assertEquals( 11, browse.getCount() );
     }
 
     @Test

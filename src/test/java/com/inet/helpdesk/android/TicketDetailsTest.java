@@ -89,15 +89,16 @@ public class TicketDetailsTest extends AppTestBase {
     @Test
     public void pickedFileIsUploadedAsAttachment() throws Exception {
         TicketDetails details = open( "Berlin", 1001 );
+        tab( details, 2 );
         shadowOf( details ).clickMenuItem( R.id.menu_addattachment );
         File file = new File( context().getCacheDir(), "notes.txt" );
         Files.write( file.toPath(), "tray 2 is empty".getBytes() );
         AppHost.result( Activity.RESULT_OK, new Intent().setData( Uri.fromFile( file ) ) );
 
         until( () -> AppHost.attachments( 1001 ).contains( "notes.txt" ) );
-        tab( details, 2 );
         ListView attachments = details.findViewById( R.id.attachments_fragment_tab ).findViewById( android.R.id.list );
         until( () -> row( attachments, "notes.txt", 0 ) >= 0 );
+        assertEquals( 2, ( (TabHost)details.findViewById( R.id.ticketdetailsscreen_fragment ) ).getCurrentTab() ); // the reload keeps the tab
         assertTrue( row( attachments, "printer-log.txt", 0 ) >= 0 );
         assertEquals( context().getString( R.string.attachmentAdded ), ShadowToast.getTextOfLatestToast() );
         NotificationManager notifications = (NotificationManager)context().getSystemService( Context.NOTIFICATION_SERVICE );

@@ -73,6 +73,7 @@ public class TicketEditTest extends AppTestBase {
     public void incompleteInputShowsItsMessageAndIsNotSent() {
         AppHost.setEffortMandatory( true );
         TicketDetails details = openTicket();
+        assertEquals( details.getString( R.string.edit ), shadowOf( details ).getOptionsMenu().findItem( R.id.menu_edit ).getTitle().toString() );
         TicketEdit edit = openEdit( details, R.id.menu_edit );
         EditText text = edit.findViewById( R.id.edit_description );
         TextView effort = edit.findViewById( R.id.edit_effort );

@@ -990,9 +990,9 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     TicketDetails screen = (TicketDetails) HDCompatibilityActivity.this;
                     // When the step listener moves the spinner to the step that is already
-                    // current, the ids match and nothing happens, so the two listeners do not keep
-                    // triggering each other.
-                    if (screen.getCurrentStepID() != id) {
+                    // current, the step at that position is the current one and nothing happens, so
+                    // the two listeners do not keep triggering each other.
+                    if (screen.getCurrentStepID() != screen.getPositionManager().getIDforPosition(position)) {
                         Fragment top = getSupportFragmentManager().findFragmentById(R.id.ticketdetailsscreen_fragment);
                         if (top instanceof TicketOverviewFragment) {
                             ((TicketOverviewFragment) top).showReastepTab();

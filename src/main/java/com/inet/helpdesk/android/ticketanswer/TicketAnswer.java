@@ -501,8 +501,15 @@ public class TicketAnswer extends HDPollActivity implements PollingTask,
                 }
                 // The restarted loader delivers its cursor later through onLoadFinished; until
                 // then the adapter's current cursor is returned, or null if it is missing or
-                // already closed.
-                getSupportLoaderManager().restartLoader( LOADER_EMAILUSERS, null, TicketAnswer.this );
+                // already closed. Loaders are restarted on the UI thread only.
+                runOnUiThread( new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        getSupportLoaderManager().restartLoader( LOADER_EMAILUSERS, null, TicketAnswer.this );
+                    }
+                } );
                 Cursor cursor = TicketAnswer.this.emailUserAdapter.getCursor();
                 if( cursor != null && !cursor.isClosed() )
                 {

@@ -99,10 +99,10 @@ public class QueryRequestUsersRequestHandler implements MessageHandler {
             }
 
             String lastUsername = null;
-            // Paging continues after the last stored username only when browsing without search
-            // and without clearing; otherwise null requests the first page.
+            // Paging continues after the last browsed (not searched) username only when browsing
+            // without search and without clearing; otherwise null requests the first page.
             if (!isQuery && !Boolean.TRUE.equals(clearCache)) {
-                final Cursor cursor = writeDB.query("tblrequestuser", new String[] { "username" }, null, null, null,
+                final Cursor cursor = writeDB.query("tblrequestuser", new String[] { "username" }, "issearch=?", new String[] { "0" }, null,
                         null, "_id" + " DESC", "1");
                 try {
                     if (cursor.moveToFirst()) {

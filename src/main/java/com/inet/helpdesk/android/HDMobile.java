@@ -238,7 +238,7 @@ public class HDMobile
     {
         // Resetting the state and the error lets onResume start a fresh login after the account
         // dialog instead of showing the old error.
-        state = STATE.NOACCOUNT;
+        state = null;
         errorMessage = null;
         Account[] accounts = accountManager.getAccountsByType( getString( R.string.ACCOUNT_TYPE ) );
         if( accounts != null && accounts.length > 0 )

@@ -18,6 +18,8 @@ import com.inet.helpdesk.android.general.HDDataActivity;
 import com.inet.helpdesk.android.logging.HDLog;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
@@ -154,7 +156,7 @@ public class AttachmentBaseAdapter extends BaseAdapter {
 					image = mimeImages.get(extension);
 					if (image == null) {
 						try {
-							image = BitmapFactory.decodeStream(context.getAssets().open(extension + ".png"));
+							image = decodeAsset(extension + ".png");
 						} catch (FileNotFoundException e) {
 							// There is no specific file type image,
 							// get general image
@@ -167,7 +169,7 @@ public class AttachmentBaseAdapter extends BaseAdapter {
 							image = mimeImages.get("file");
 							if (image == null) {
 								try {
-									image = BitmapFactory.decodeStream(context.getAssets().open("file.png"));
+									image = decodeAsset("file.png");
 									mimeImages.put("file", image);
 								} catch (Throwable e) {
 									HDLog.i("Error decoding image for general file extension '" + extension + "'", e);
@@ -208,6 +210,15 @@ public class AttachmentBaseAdapter extends BaseAdapter {
 		convertView.setFocusable(true);
 
 		return convertView;
+	}
+
+	private Bitmap decodeAsset(String name) throws IOException {
+		InputStream in = context.getAssets().open(name);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	private static class ViewHolder {

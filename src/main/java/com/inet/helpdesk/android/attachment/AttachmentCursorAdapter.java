@@ -22,6 +22,7 @@ import com.inet.helpdesk.android.manager.AttachmentManager;
 import com.inet.helpdesk.android.manager.DownloadProgressListener;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -114,8 +115,8 @@ public class AttachmentCursorAdapter extends CursorAdapter implements DownloadPr
 					extension = attachmentOpener.getMimeExtension(extension);
 					image = mimeImages.get(extension);
 					if (image == null) {
-						try {
-							image = BitmapFactory.decodeStream(inContext.getAssets().open(extension + ".png"));
+						try (InputStream in = inContext.getAssets().open(extension + ".png")) {
+							image = BitmapFactory.decodeStream(in);
 						} catch (FileNotFoundException e) {
 							// There is no specific file type image,
 							// get general image
@@ -125,8 +126,8 @@ public class AttachmentCursorAdapter extends CursorAdapter implements DownloadPr
 						if (image == null) {
 							image = mimeImages.get("file");
 							if (image == null) {
-								try {
-									image = BitmapFactory.decodeStream(inContext.getAssets().open("file.png"));
+								try (InputStream in = inContext.getAssets().open("file.png")) {
+									image = BitmapFactory.decodeStream(in);
 									mimeImages.put("file", image);
 								} catch (Throwable e) {
 									HDLog.i("Error decoding image for general file extension '" + extension + "'", e);

@@ -107,4 +107,13 @@ public class SelectedAttachment implements Serializable {
 		}
 		return super.equals(o);
 	}
+
+	@Override
+	public int hashCode() {
+		int result = name == null ? 0 : name.hashCode();
+		result = 31 * result + (int)(size ^ (size >>> 32));
+		result = 31 * result + (int)(modified ^ (modified >>> 32));
+		result = 31 * result + (contentUri == null ? 0 : contentUri.hashCode());
+		return result;
+	}
 }

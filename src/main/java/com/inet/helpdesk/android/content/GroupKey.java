@@ -134,6 +134,19 @@ public class GroupKey implements Serializable
      * {@inheritDoc}
      */
     @Override
+    public int hashCode()
+    {
+        int result = firstType;
+        result = 31 * result + secondType;
+        result = 31 * result + ( firstID == null ? 0 : firstID.hashCode() );
+        result = 31 * result + ( secondID == null ? 0 : secondID.hashCode() );
+        return result;
+    }
+    
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public String toString()
     {
         if( json == null )

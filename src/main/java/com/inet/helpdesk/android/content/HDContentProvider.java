@@ -72,6 +72,10 @@ public class HDContentProvider extends ContentProvider
         
         int uriType = URIMATCHER.match( uri );
         // An unmatched URI yields NO_MATCH (-1), which is no valid index into values().
+        if( uriType == UriMatcher.NO_MATCH )
+        {
+            return null;
+        }
         ContentType type = ContentType.values()[uriType];
         
         switch( type )

@@ -78,6 +78,7 @@ public class HDMobileDB extends SQLiteOpenHelper
             {
                 db.execSQL( "DROP TABLE IF EXISTS '" + cursor.getString( 0 ) + "'" );
             }
+            cursor.close();
         }
         // create new tables
         onCreate( db );

@@ -1,6 +1,7 @@
 package com.inet.helpdesk.android.content;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.Html;
@@ -189,8 +190,9 @@ public class TblTicket  implements DBManager{
 		
 		if ( previewText.trim().length() == 0 || previewText.indexOf("<body></body>") != -1) {
 			// show the placeholder text in the locale chosen by the user
-			context.getResources().getConfiguration().setLocale( HDRPCService.getDefaultLocale() );
-			previewText = "<html></head><body style=\"color:#bbbbbb; width:95%; text-align:center;\"><i><small>" + context.getString(R.string.ticketdetails_nocontent) + "</small></i></body></html>";
+			Configuration localeConfig = new Configuration( context.getResources().getConfiguration() );
+			localeConfig.setLocale( HDRPCService.getDefaultLocale() );
+			previewText = "<html></head><body style=\"color:#bbbbbb; width:95%; text-align:center;\"><i><small>" + context.createConfigurationContext( localeConfig ).getString(R.string.ticketdetails_nocontent) + "</small></i></body></html>";
 			
 			htmlContent = true;
 		}
@@ -199,7 +201,7 @@ public class TblTicket  implements DBManager{
 		statement.bindString( 13, previewText);
 		// Drops head, script, style and img parts before the HTML is turned into plain preview
 		// text.
-		previewText = previewText.replaceAll( "<head.*?</head>|<script.*?</script>|<style.*?</style>|<img.*?>" , "");
+		previewText = previewText.replaceAll( "(?s)<head.*?</head>|<script.*?</script>|<style.*?</style>|<img.*?>" , "");
 		
 		
 //		 check for htmlText

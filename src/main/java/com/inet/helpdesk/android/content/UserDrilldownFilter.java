@@ -49,4 +49,11 @@ public class UserDrilldownFilter implements Serializable {
         }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        int result = type == null ? 0 : type.hashCode();
+        result = 31 * result + (key == null ? 0 : key.hashCode());
+        return result;
+    }
 }

@@ -126,6 +126,9 @@ public class Draft implements Serializable {
 				result.addValue(key, value);
 			} while (cursor.moveToNext());
 		}
+		if(cursor != null) {
+			cursor.close();
+		}
 		
 		return result;
 	}

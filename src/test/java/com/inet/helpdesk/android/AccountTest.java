@@ -28,7 +28,8 @@ public class AccountTest extends AppTestBase {
         launch();
         click( waitForText( context().getString( R.string.createAccount ) ), R.string.createAccount );
         Activity settings = waitFor( () -> AppHost.top() instanceof HDAccountAuthenticatorActivity );
-        save( settings, server, "demo", "demo" );
+        // as a keyboard types it, with a capital first letter
+        save( settings, server.replace( "http://", "Http://" ), "demo", "demo" );
         ResourceTicketList tree = (ResourceTicketList)waitFor( () -> AppHost.top() instanceof ResourceTicketList && list( AppHost.top() ).getCount() > 0 );
         assertTrue( texts( tree ).contains( "First Level" ) );
     }

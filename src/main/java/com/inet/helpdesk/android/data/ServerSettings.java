@@ -39,7 +39,7 @@ public class ServerSettings implements Serializable {
 	private String normalizeServer(String url) {
 		URL aURL = null;
 		if (url != null) {
-			if (!url.matches("^https?://.*?$")) {
+			if (!url.matches("(?i)^https?://.*?$")) {
 				url = "http://" + url;
 			}
 			try {

@@ -19,7 +19,7 @@ public class AboutDialog extends DialogFragment
   private String versionName;
 
   /**
-   * Creates the dialog; the version name is kept only in a field, not in the arguments.
+   * Creates the dialog; the version name is kept in a field and the saved state, not in the arguments.
    */
   public static DialogFragment newInstance(String versionName)
   {
@@ -31,6 +31,10 @@ public class AboutDialog extends DialogFragment
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
+    if(savedInstanceState!=null)
+    {
+      versionName=savedInstanceState.getString("versionName");
+    }
     // Wrapped in the DialogCustom theme so the dialog takes that style instead of the activity's.
     AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.DialogCustom));
     dialog.setTitle(R.string.about);
@@ -55,6 +59,13 @@ public class AboutDialog extends DialogFragment
       }
     });
     return dialog.create();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putString("versionName", versionName);
   }
 
   /**

@@ -19,6 +19,7 @@ public class HDEffortPickerDialog extends DialogFragment implements TimePickerDi
 {
 
   public static final String DATA_EFFORT = "DATA_EFFORT";
+  private static final String STATE_KEY = "STATE_KEY";
   private Effort effort;
   private String key;
 
@@ -30,8 +31,19 @@ public class HDEffortPickerDialog extends DialogFragment implements TimePickerDi
   }
 
   @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putString(STATE_KEY, key);
+  }
+
+  @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
+    if(savedInstanceState!=null)
+    {
+      key=savedInstanceState.getString(STATE_KEY);
+    }
     Bundle arguments=getArguments();
     if(arguments!=null)
     {

@@ -21,6 +21,7 @@ public class HDTimePickerDialog extends DialogFragment implements TimePickerDial
   public static final String DATA_DUEDATETIME = "DATA_DUEDATETIME";
   private DueDateTime dueDateTime;
   private String key;
+  private static final String STATE_KEY = "STATE_KEY";
 
   public static DialogFragment newInstance(String key)
   {
@@ -32,6 +33,10 @@ public class HDTimePickerDialog extends DialogFragment implements TimePickerDial
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
+    if(savedInstanceState!=null)
+    {
+      key=savedInstanceState.getString(STATE_KEY);
+    }
     Bundle arguments=getArguments();
     if(arguments!=null)
     {
@@ -65,6 +70,13 @@ public class HDTimePickerDialog extends DialogFragment implements TimePickerDial
       }
     });
     return dialog;
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putString(STATE_KEY, key);
   }
 
   @Override

@@ -21,7 +21,7 @@ public abstract class HDPollActivity extends HDServiceActivity {
 
 	/**
 	 * In lastRun, a timestamp or a missing key lets onResume restart a task. A stored null,
-	 * written when runTask returns false, keeps it from being restarted. lastRun is the only map
+	 * written when runTask returns false or by stopTask, keeps it from being restarted. lastRun is the only map
 	 * carried over a configuration change.
 	 */
 	private transient SparseArray<PollingTask> tasks = new SparseArray<PollingTask>();
@@ -151,7 +151,7 @@ public abstract class HDPollActivity extends HDServiceActivity {
 			if (task.hasMessages(taskId)) {
 				task.removeMessages(taskId);
 			}
-			lastRun.remove(taskId);
+			lastRun.put(taskId, null);
 		}
 	}
 

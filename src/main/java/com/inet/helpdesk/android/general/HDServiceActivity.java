@@ -235,7 +235,7 @@ public abstract class HDServiceActivity extends HDCompatibilityActivity {
 				synchronized (receivedMessages) {
 					// Kept in arrival order and delivered by the next setActivity call with a
 					// non-null activity.
-					receivedMessages.add(msg);
+					receivedMessages.add(Message.obtain(msg));
 				}
 			}
 			super.handleMessage(msg);

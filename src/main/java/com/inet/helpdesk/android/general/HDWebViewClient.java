@@ -96,14 +96,35 @@ public class HDWebViewClient extends WebViewClient
     public void onReceivedHttpAuthRequest( WebView view, HttpAuthHandler handler, String host, String realm )
     {
         String lowercaseURL = baseURL.toLowerCase();
-        // Credentials are sent only when baseURL starts with the scheme followed by the requested
+        // Credentials are sent only when baseURL starts with the scheme followed by exactly the requested
         // host. Any other host gets the default handling.
-        if ( lowercaseURL.startsWith( "http://" + host ) || lowercaseURL.startsWith( "https://" + host ) )
+        if ( isHostOf( lowercaseURL, "http://" + host ) || isHostOf( lowercaseURL, "https://" + host ) )
         {
             handler.proceed( webViewData.getUsername(), webViewData.getPassword() );
             return;
         }
         super.onReceivedHttpAuthRequest( view, handler, host, realm );
+    }
+
+    /**
+     * Checks whether the url starts with the given scheme and host prefix, with the host ending there.
+     *
+     * @param url the url to check
+     * @param prefix scheme followed by host
+     * @return true if the host part of the url is exactly the host of the prefix
+     */
+    private static boolean isHostOf( String url, String prefix )
+    {
+        if ( !url.startsWith( prefix ) )
+        {
+            return false;
+        }
+        if ( url.length() == prefix.length() )
+        {
+            return true;
+        }
+        char next = url.charAt( prefix.length() );
+        return next == '/' || next == ':' || next == '?' || next == '#';
     }
 
 }

@@ -122,9 +122,8 @@ public class AttachmentManager {
 				if (sizeColumn != -1) {
 					long lastModified = cr.getLong(sizeColumn);
 					if (lastModified > 0) {
-						// The last_modified column is read as seconds and turned into
-						// milliseconds, e.g. 1700 becomes 1700000.
-						attachment.setModified(lastModified * 1000);
+						// The last_modified column already holds milliseconds since the epoch.
+						attachment.setModified(lastModified);
 					}
 				}
 

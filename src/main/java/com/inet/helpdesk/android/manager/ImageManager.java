@@ -78,7 +78,9 @@ public class ImageManager {
      */
 	public void clearCache() {
 		deleteContent(cacheDir);
-		imageCache.clear();
+		synchronized(this) {
+			imageCache.clear();
+		}
 	}
 
 	/**
@@ -127,10 +129,13 @@ public class ImageManager {
 		try {
 			if (i!=null) {
 				fos = new FileOutputStream(cacheFile);
-				// PNG is lossless, so the quality value 90 is ignored.
-				i.compress(Bitmap.CompressFormat.PNG, 90, fos);
-				fos.flush();
-				fos.close();
+				try {
+					// PNG is lossless, so the quality value 90 is ignored.
+					i.compress(Bitmap.CompressFormat.PNG, 90, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			else {
 				// The empty marker file decodes to null, so the next loader run asks the server
@@ -170,7 +175,7 @@ public class ImageManager {
 	 * @param imagePath path of the image
 	 * @param v View to set image to
 	 */
-	public void fetchBitmapOnThread(String imagePath, ImageView v) {
+	public synchronized void fetchBitmapOnThread(String imagePath, ImageView v) {
 		if (imagePath==null) {
 			return;
 		}
@@ -189,14 +194,26 @@ public class ImageManager {
 				@Override
 				public void run() {
 					final Queue<String> q = loaderQueue;
-					while (!q.isEmpty()) {
+					while (true) {
+						synchronized(ImageManager.this) {
+							if (q.isEmpty()) {
+								if (loader == this) {
+									loader = null;
+								}
+								return;
+							}
+						}
 						// The path is peeked and only polled in finally, so it stays queued while
 						// loading and the contains check cannot queue it twice.
 						String lC = q.peek();
 						Bitmap b = null;
 						try {
 							// A path already in memory is skipped without notifying the views.
-							if (!imageCache.containsKey(lC)) {
+							boolean cached;
+							synchronized(ImageManager.this) {
+								cached = imageCache.containsKey(lC);
+							}
+							if (!cached) {
 								try {
 									File f = new File(cacheDir, IMAGE_PREFIX+lC);
 									if (f.isFile()) {
@@ -218,7 +235,7 @@ public class ImageManager {
 											// gives 36×36 pixels.
 											int size = Math.round(18*dens);
 											Bitmap resizedBitmap =  Bitmap.createScaledBitmap(b, size, size, true);
-											if (b!=null) {
+											if (b!=null && b!=resizedBitmap) {
 												b.recycle();
 											}
 											insertIntoCache(lC, resizedBitmap);

@@ -168,7 +168,7 @@ public class ReaStepPositionManager extends CursorPositionManager {
      */
     public void notifyContentDisplayed(int position) {
         // Out-of-range positions are ignored.
-        if (position >= 0 && position < contentChangeDisplayPending.length) {
+        if (contentChangeDisplayPending != null && position >= 0 && position < contentChangeDisplayPending.length) {
             contentChangeDisplayPending[position] = false;
         }
     }

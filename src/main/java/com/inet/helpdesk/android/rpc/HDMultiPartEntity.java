@@ -122,17 +122,8 @@ public class HDMultiPartEntity
 				write(out, "Content-Type: application/helpdesk-attachment\r\n");
 				write(out, "Content-Transfer-Encoding: binary\r\n\r\n");
 				byte[] buffer = new byte[65536];
-				InputStream attachmentIn;
 				Uri contentUri = Uri.parse(attachment.getContentUri());
-				try
-				{
-					attachmentIn = contentResolver.openInputStream(contentUri);
-				}
-				catch (FileNotFoundException fnfe)
-				{
-					// URIs the content resolver cannot open are read as plain URLs.
-					attachmentIn = new URL(contentUri.toString()).openConnection().getInputStream();
-				}
+				InputStream attachmentIn = openAttachment(contentUri);
 				long contentLength = attachment.getSize();
 				long downloaded = 0;
 				double factor = 1.0;
@@ -157,13 +148,13 @@ public class HDMultiPartEntity
 						String outMimeType = options.outMimeType;
 						if (Math.max(width, height) > xScale)
 						{
-							// The ratio is below 1 here, so inSampleSize is always 2. Example:
-							// 4000x3000 with xScale 1000 gives ratio 0.25, decoding at 2000x1500,
-							// then scaling to 1000x750.
+							// The sample size is the whole factor that keeps the decode at least the
+							// target size. Example: 4000x3000 with xScale 1000 gives ratio 0.25,
+							// decoding at 1000x750, then scaling to 1000x750.
 							double ratio = (double) xScale / Math.max(width, height);
 
 							options = new BitmapFactory.Options();
-							options.inSampleSize = (int) Math.max(2, Math.ceil(ratio));
+							options.inSampleSize = (int) Math.max(1, Math.floor(1 / ratio));
 							options.inDither = false;
 							options.inScaled = false;
 							if (Build.VERSION.SDK_INT >= 10)
@@ -171,7 +162,7 @@ public class HDMultiPartEntity
 								options.inPreferQualityOverSpeed = true;
 							}
 							options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-							attachmentIn = contentResolver.openInputStream(contentUri);
+							attachmentIn = openAttachment(contentUri);
 							Bitmap bitmap = BitmapFactory.decodeStream(attachmentIn, null, options);
 							attachmentIn.close();
 							Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) Math.floor(width * ratio), (int) Math.floor(height * ratio), false);
@@ -211,7 +202,8 @@ public class HDMultiPartEntity
 					// already consumed by decoding and must be opened again.
 					if (!(attachmentIn instanceof ByteArrayInputStream))
 					{
-						attachmentIn = contentResolver.openInputStream(contentUri);
+						attachmentIn.close();
+						attachmentIn = openAttachment(contentUri);
 					}
 				}
 				try
@@ -252,17 +244,22 @@ public class HDMultiPartEntity
 			failed = true;
 			throw e;
 		}
+		catch (RuntimeException e)
+		{
+			failed = true;
+			throw e;
+		}
 		finally
 		{
-			// The closing boundary is written in every case, including after a failure.
-			write(out, "\r\n--");
-			write(out, BOUNDARY);
-			write(out, "--\r\n");
 			if (failed)
 			{
 				notifyFailed();
 			}
-			else
+			// The closing boundary is written in every case, including after a failure.
+			write(out, "\r\n--");
+			write(out, BOUNDARY);
+			write(out, "--\r\n");
+			if (!failed)
 			{
 				notifyProgress(100, null);
 			}
@@ -287,6 +284,19 @@ public class HDMultiPartEntity
 			// Clamped to 0..100 and truncated to an int.
 			progress = Math.min(100, Math.max(0, progress));
 			progressListener.progress((int)progress, filename);
+		}
+	}
+
+	private InputStream openAttachment(Uri contentUri) throws IOException
+	{
+		try
+		{
+			return contentResolver.openInputStream(contentUri);
+		}
+		catch (FileNotFoundException fnfe)
+		{
+			// URIs the content resolver cannot open are read as plain URLs.
+			return new URL(contentUri.toString()).openConnection().getInputStream();
 		}
 	}
 

@@ -459,7 +459,11 @@ public class RPCClient
         throw new RPCException( context.getString( R.string.exception_timeout, serverSettings.getServer() ), false );
       }
 
-      InputStream is = con.getInputStream();
+      InputStream is = responseCode == HttpURLConnection.HTTP_UNAVAILABLE ? con.getErrorStream() : null;
+      if( is == null )
+      {
+        is = con.getInputStream();
+      }
       String encodingHeader = con.getHeaderField( "Content-Encoding" );
       if( encodingHeader != null && encodingHeader.equalsIgnoreCase( "gzip" ) )
       {
@@ -843,6 +847,7 @@ public class RPCClient
       File tmpFile = new File( to + ".download" );
 
       FileOutputStream fos = null;
+      boolean complete = false;
 
 
       try
@@ -867,10 +872,14 @@ public class RPCClient
             fos.write( readBuffer, 0, read );
             totalRead += read;
             // Example: 32768 of 65536 bytes read reports 50.
-            listener.progress( (int)Math.ceil( ( (double)totalRead ) / contentLength * 100 ), null );
+            if( contentLength > 0 )
+            {
+              listener.progress( (int)Math.ceil( ( (double)totalRead ) / contentLength * 100 ), null );
+            }
           }
         }
         while( true );
+        complete = true;
       }
       finally
       {
@@ -882,7 +891,10 @@ public class RPCClient
         {
           fos.close();
         }
-        tmpFile.renameTo( target );
+        if( complete )
+        {
+          tmpFile.renameTo( target );
+        }
         listener.progress( 100, null );
       }
     }

@@ -115,7 +115,9 @@ public class HDRPCService extends Service {
 			
 			// Drop the cached RPC client and the server URI with each new initialization.
 			if (type == MessageType.RPC_INITREQUEST) {
-				this.rpcClient = null;
+				synchronized (this) {
+					this.rpcClient = null;
+				}
 				// The next getRPCClient call then builds a new client.
 				this.manager.remove(PreferencesManager.KEY.SERVER_URI);
 			}
@@ -128,9 +130,9 @@ public class HDRPCService extends Service {
 				}
 				final Iterator<Map.Entry<MessageType,AsyncTask<Void,Void,Void>>> iterator = this.runningTasks.entrySet().iterator();
 				// A null list cancels every unfinished task, and an empty list cancels none. Types
-				// with no map entry, RPC_USER_REQUEST and RPC_DOWNLOADATTACHMENT, also get null
-				// and cancel everything.
-				final List<MessageType> list = KILL_MAP.get(type);
+				// with no map entry, RPC_USER_REQUEST and RPC_DOWNLOADATTACHMENT, get an empty list
+				// and cancel none.
+				final List<MessageType> list = KILL_MAP.containsKey(type) ? KILL_MAP.get(type) : new ArrayList<MessageType>();
 				while (iterator.hasNext()) {
 					final Map.Entry<MessageType,AsyncTask<Void,Void,Void>> entry = iterator.next();
 					final AsyncTask<Void,Void,Void> value = entry.getValue();
@@ -191,7 +193,7 @@ public class HDRPCService extends Service {
 			super.handleMessage(msg);
 		}
 		
-		private RPCClient getRPCClient() throws URISyntaxException, IOException {
+		private synchronized RPCClient getRPCClient() throws URISyntaxException, IOException {
 			if (this.rpcClient != null) {
 				return this.rpcClient;
 			} else {

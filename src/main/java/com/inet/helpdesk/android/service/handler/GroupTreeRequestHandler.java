@@ -98,6 +98,7 @@ public class GroupTreeRequestHandler implements MessageHandler {
                         "INSERT INTO tblgrouptree (groupid, typeid, parentgroupkey, groupkey, displayname, unreadcount, numberoftickets, deleted, writable, readable, haschildren, image, level, version, grouptreemode) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);" );
                 for( Resource resource : resources ) {
                     if( Thread.currentThread().isInterrupted() ) {
+                        stmt.close();
                         return;
                     }
                     this.writeResource( stmt, resource, null, 0, handyMode, groupTreeMode );

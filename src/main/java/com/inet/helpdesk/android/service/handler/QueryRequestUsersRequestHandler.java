@@ -147,36 +147,39 @@ public class QueryRequestUsersRequestHandler implements MessageHandler {
                                 writeDB.compileStatement("INSERT INTO tblrequestuser ( username,  displayname,"
                                         + "  detail,  normalized,  entrytype,  issearch) VALUES (?,?,?,?,?,?)");
 
-                        for (UserListEntry value : list) {
-                            // An interrupt here discards all rows inserted so far together with
-                            // the delete above.
-                            if (Thread.currentThread().isInterrupted()) {
-                                return;
+                        try {
+                            for (UserListEntry value : list) {
+                                // An interrupt here discards all rows inserted so far together with
+                                // the delete above.
+                                if (Thread.currentThread().isInterrupted()) {
+                                    return;
+                                }
+
+                                // metadata
+                                final String username = value.getIdName();
+                                final String displayname = value.getDisplayText();
+                                final String detail = value.getDetailDisplayText();
+
+                                final String entryType = value.getEntryType().name();
+
+                                // normalize name and displayname
+                                final String normalized =
+                                        StringNormalizer.removeNonASCII(displayname + " " + detail);
+
+                                insertStatement.bindString(1, username);
+                                insertStatement.bindString(2, displayname);
+                                insertStatement.bindString(3, detail);
+                                insertStatement.bindString(4, normalized);
+                                insertStatement.bindString(5, entryType);
+                                // Rows from a search or drilldown get issearch=1, so the clear-cache
+                                // delete removes them; plain browsing rows get 0.
+                                insertStatement.bindLong(6, (!isQuery && drilldownFilter == null) ? 0 : 1);
+
+                                insertStatement.executeInsert();
                             }
-
-                            // metadata
-                            final String username = value.getIdName();
-                            final String displayname = value.getDisplayText();
-                            final String detail = value.getDetailDisplayText();
-
-                            final String entryType = value.getEntryType().name();
-
-                            // normalize name and displayname
-                            final String normalized =
-                                    StringNormalizer.removeNonASCII(displayname + " " + detail);
-
-                            insertStatement.bindString(1, username);
-                            insertStatement.bindString(2, displayname);
-                            insertStatement.bindString(3, detail);
-                            insertStatement.bindString(4, normalized);
-                            insertStatement.bindString(5, entryType);
-                            // Rows from a search or drilldown get issearch=1, so the clear-cache
-                            // delete removes them; plain browsing rows get 0.
-                            insertStatement.bindLong(6, (!isQuery && drilldownFilter == null) ? 0 : 1);
-
-                            insertStatement.executeInsert();
+                        } finally {
+                            insertStatement.close();
                         }
-                        insertStatement.close();
                     }
 
                     // complete the transaction

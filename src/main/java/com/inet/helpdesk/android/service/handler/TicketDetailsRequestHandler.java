@@ -1,6 +1,7 @@
 package com.inet.helpdesk.android.service.handler;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -85,18 +86,6 @@ public class TicketDetailsRequestHandler implements MessageHandler
 
         SQLiteDatabase dbWrite = database.getWritableInstance();
 
-        SQLiteStatement stmtTicketUser = dbWrite.compileStatement( "INSERT OR REPLACE INTO tblticketuser ( _id,  key,  value ) VALUES (?,?,?)" );
-        SQLiteStatement stmtDeleteUser = dbWrite.compileStatement( "DELETE FROM tbluser WHERE username LIKE ?" );
-        SQLiteStatement stmtInsertUserData = dbWrite.compileStatement( "INSERT OR REPLACE INTO tbluser ( username,  key,  value ) VALUES (?,?,?)" );
-        SQLiteStatement stmtTicket = TblTicket.getTicketStatement( dbWrite, true );
-
-        // Parameter positions follow this column list: 1 reastepid, 2 actionname, 3 content, 4
-        // description, 5 sendername, 6 startdate, 7 status, 8 htmlcontent, 9 actionsystemstep, 10
-        // senderdisplayname, 11 actionid. The bind calls below depend on this order.
-        SQLiteStatement stmtReaStep = dbWrite.compileStatement( "INSERT INTO tblreastep (reastepid, actionname, content, description, sendername, startdate, status, htmlcontent, actionsystemstep, senderdisplayname, actionid ) "
-                                                                + "VALUES (?,?,?,?,?,?,?,?,?,?,?);" );
-        SQLiteStatement stmtReaStepAttachment = dbWrite.compileStatement( "UPDATE tblreastep SET attachments=? WHERE reastepid=?;" );
-
         String htmlNoContent = "";
         ArrayList<ReaStep> reaStepResponseData;
         ArrayList<AttachmentDescription> attachmentsResponseData;
@@ -146,6 +135,18 @@ public class TicketDetailsRequestHandler implements MessageHandler
             return;
         }
 
+        SQLiteStatement stmtTicketUser = dbWrite.compileStatement( "INSERT OR REPLACE INTO tblticketuser ( _id,  key,  value ) VALUES (?,?,?)" );
+        SQLiteStatement stmtDeleteUser = dbWrite.compileStatement( "DELETE FROM tbluser WHERE username = ?" );
+        SQLiteStatement stmtInsertUserData = dbWrite.compileStatement( "INSERT OR REPLACE INTO tbluser ( username,  key,  value ) VALUES (?,?,?)" );
+        SQLiteStatement stmtTicket = TblTicket.getTicketStatement( dbWrite, true );
+
+        // Parameter positions follow this column list: 1 reastepid, 2 actionname, 3 content, 4
+        // description, 5 sendername, 6 startdate, 7 status, 8 htmlcontent, 9 actionsystemstep, 10
+        // senderdisplayname, 11 actionid. The bind calls below depend on this order.
+        SQLiteStatement stmtReaStep = dbWrite.compileStatement( "INSERT INTO tblreastep (reastepid, actionname, content, description, sendername, startdate, status, htmlcontent, actionsystemstep, senderdisplayname, actionid ) "
+                                                                + "VALUES (?,?,?,?,?,?,?,?,?,?,?);" );
+        SQLiteStatement stmtReaStepAttachment = dbWrite.compileStatement( "UPDATE tblreastep SET attachments=? WHERE reastepid=?;" );
+
         // Check Thread.currentThread().isInterrupted() between the long running steps, so that no stale data is
         // written once the request was cancelled.
 
@@ -178,20 +179,23 @@ public class TicketDetailsRequestHandler implements MessageHandler
                 // sends do not remain.
                 String creatorName = TblUser.getUserNameOrID( creator );
 
-                stmtDeleteUser.bindString( 1, creatorName );
-                stmtDeleteUser.execute();
-                for( DataField dataFieldTicketUser : creator.getData() )
+                if( creatorName != null )
                 {
-                    Field field = dataFieldTicketUser.getField();
-                    if( field == null )
+                    stmtDeleteUser.bindString( 1, creatorName );
+                    stmtDeleteUser.execute();
+                    for( DataField dataFieldTicketUser : creator.getData() )
                     {
-                        continue; // Unknown data => Do not insert.
-                    }
+                        Field field = dataFieldTicketUser.getField();
+                        if( field == null )
+                        {
+                            continue; // Unknown data => Do not insert.
+                        }
 
-                    stmtInsertUserData.bindString( 1, creatorName );
-                    stmtInsertUserData.bindString( 2, field.name() );
-                    stmtInsertUserData.bindString( 3, dataFieldTicketUser.getJsonValue() );
-                    stmtInsertUserData.executeInsert();
+                        stmtInsertUserData.bindString( 1, creatorName );
+                        stmtInsertUserData.bindString( 2, field.name() );
+                        stmtInsertUserData.bindString( 3, dataFieldTicketUser.getJsonValue() );
+                        stmtInsertUserData.executeInsert();
+                    }
                 }
             }
 
@@ -297,8 +301,10 @@ public class TicketDetailsRequestHandler implements MessageHandler
                             if( content.trim().length() == 0 || content.indexOf( "<body></body>" ) != -1 )
                             {
                                 // Use the default locale for the placeholder text.
-                                context.getResources().getConfiguration().setLocale( HDRPCService.getDefaultLocale() );
-                                htmlNoContent = "<html></head><body style=\"color:#bbbbbb; width:95%; text-align:center;\"><i><small>" + context.getString( R.string.ticketdetails_nocontent ) + "</small></i></body></html>";
+                                Configuration localeConfig = new Configuration( context.getResources().getConfiguration() );
+                                localeConfig.setLocale( HDRPCService.getDefaultLocale() );
+                                Context localeContext = context.createConfigurationContext( localeConfig );
+                                htmlNoContent = "<html></head><body style=\"color:#bbbbbb; width:95%; text-align:center;\"><i><small>" + localeContext.getString( R.string.ticketdetails_nocontent ) + "</small></i></body></html>";
                                 // The placeholder is stored with htmlcontent = 1 so that it is
                                 // treated as HTML.
                                 content = htmlNoContent;
@@ -410,6 +416,7 @@ public class TicketDetailsRequestHandler implements MessageHandler
                 {
                     if( Thread.currentThread().isInterrupted() )
                     {
+                        stmtAttachment.close();
                         return;
                     }
 
@@ -477,18 +484,17 @@ public class TicketDetailsRequestHandler implements MessageHandler
                 }
             }
 
+            dbWrite.setTransactionSuccessful();
+        }
+        finally
+        {
+            dbWrite.endTransaction();
             stmtTicketUser.close();
             stmtTicket.close();
             stmtDeleteUser.close();
             stmtInsertUserData.close();
             stmtReaStep.close();
             stmtReaStepAttachment.close();
-
-            dbWrite.setTransactionSuccessful();
-        }
-        finally
-        {
-            dbWrite.endTransaction();
         }
 
         if( Thread.currentThread().isInterrupted() )

@@ -99,349 +99,352 @@ public class TicketListRequestHandler implements MessageHandler {
         }
         SQLiteDatabase access = db.getWritableInstance();
         SQLiteStatement ticketStatement = TblTicket.getTicketStatement(access, false);
-        SQLiteStatement deleteUser = access.compileStatement("DELETE FROM tbluser WHERE username LIKE ?");
+        SQLiteStatement deleteUser = access.compileStatement("DELETE FROM tbluser WHERE username = ?");
         SQLiteStatement insertUser = access
                 .compileStatement("INSERT OR REPLACE INTO tbluser ( username,  key,  value ) VALUES (?,?,?)");
-        int sortID = 0;
-        int lastVisibleTicketID = -1;
-        boolean writeSearchResultIDS = featureSet.hasFlexibleGroupTree();
-        if (!featureSet.hasFlexibleGroupTree() && moreData) {
-            // get the latest groupindex;
-            Cursor cursor = access.query("tblticketgroup", new String[] { "_id", "tid" }, "groupkey like ? AND tid>-1 AND dispatcher=?",
-                    new String[] { groupKey.toString(), dispatcherView ? "1" : "0" }, null, null, "_id DESC", "1");
-            try {
-                if (cursor.moveToFirst()) {
-                    // Paging continues after the highest existing row of this group and view. The
-                    // condition tid>-1 leaves out the placeholder row, so its large id never
-                    // becomes the next sort position.
-                    sortID = cursor.getInt(0) + 1;
-                    lastVisibleTicketID = cursor.getInt(1);
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        SearchManager searchManager = new SearchManager(context.getApplicationContext());
-        String cacheQuery = searchManager.getSearchQuery();
-        // This compares the cached query with the new one while allowing either to be null. A
-        // search that is cleared counts as a change.
-        boolean queryChanged = cacheQuery == null ? searchQuery != null : !cacheQuery.equals(searchQuery);
-        int searchID = searchQuery == null ? -1 : searchManager.getSearchID();
-        // Result ids are rewritten on the first V1 page, when the query changed, and on an
-        // explicit reload. Otherwise the earlier ids stay in place.
-        if ((!featureSet.hasFlexibleGroupTree() && lastVisibleTicketID == -1) || queryChanged || Boolean.TRUE.equals(reload)) {
-            writeSearchResultIDS = true;
-        } else {
-            writeSearchResultIDS = false;
-        }
-        // First we have to clean the database from the last search results
-        if (searchQuery != null && writeSearchResultIDS) {
-            // Nice to have would be a progress wheel here since this may take a while
-            SQLiteStatement deleteStatement;
-            try {
-                access.beginTransaction();
-                deleteStatement = access.compileStatement("UPDATE tblticketgroup SET visible=0 WHERE groupkey like ?");
-                try {
-                    deleteStatement.bindString(1, groupKey.toString());
-                    deleteStatement.execute();
-                } finally {
-                    deleteStatement.close();
-                }
-
-                access.setTransactionSuccessful();
-            } finally {
-                access.endTransaction();
-            }
-            context.getContentResolver().notifyChange(ticketQueryUri, null);
-        }
-
-        final TicketSyncResponseData resultEx;
-        final int sortIDFinal = sortID;
-        final boolean moreDataFinal = moreData;
-        final SQLiteDatabase accessFinal = access;
-        // These listeners are bound to the current thread. They are cleared in the finally below,
-        // so they only see data that arrives during this request.
-        NotifyArrayList.setListenerForCurrentThread(new NotifyArrayList.ListChangeListener<Object>() {
-            private long lastNotifyTime;
-
-            private boolean firstEntry = false;
-            private int counter;
-
-            @Override
-            public void notifyNewDataset(Object obj) {
-                if (obj instanceof Ticket) {
-                    Ticket entry = (Ticket) obj;
-                    int tid = entry.getId();
-
-                    if (featureSet.hasFlexibleGroupTree()) {
-                        writeGrouping(context, accessFinal, groupKey, 0, dispatcherView, groupTreeMode);
-                    } else {
-                        // On a fresh load every existing row of the group is hidden once, before
-                        // the first ticket is written. Loading more keeps the earlier rows
-                        // visible.
-                        if (!hasWrittenIDs && !moreDataFinal) {
-                            SQLiteStatement deleteStatement = accessFinal
-                                    .compileStatement("UPDATE tblticketgroup SET visible=0 WHERE groupkey like ? AND dispatcher=?");
-                            try {
-                                deleteStatement.bindString(1, groupKey.toString());
-                                deleteStatement.bindLong(2, dispatcherView ? 1 : 0);
-                                deleteStatement.execute();
-                            } finally {
-                                deleteStatement.close();
-                            }
-                        }
-                        hasWrittenIDs = true;
-                        list.add(tid);
-                        ArrayList<Number> item = new ArrayList<>();
-                        item.add(tid);
-                        // Counter starts at 0 and is incremented only after the write. With sortID
-                        // 25, the tickets of this block get row ids 25, 26 and so on.
-                        writeGroup(groupKey, item, accessFinal, true, dispatcherView, sortIDFinal + counter);
-                    }
-                    if (Thread.currentThread().isInterrupted()) {
-                        throw new HandlerInterruptedException();
-                    }
-                    try {
-                        accessFinal.beginTransaction();
-                        // The placeholder ticket is removed when the first real ticket arrives, at
-                        // most once per request.
-                        if (!firstEntry) {
-                            firstEntry = true;
-                            accessFinal.execSQL("DELETE FROM tbltickets WHERE ticketid=-1");
-                        }
-                        TblTicket.executeStatement(ticketStatement, false, context, entry);
-                        User user = entry.getValue(Field.TICKETDATA_OWNER, User.class);
-                        String username = TblUser.getUserNameOrID(user);
-                        deleteUser.bindString(1, username);
-                        deleteUser.execute();
-                        for (DataField dataField : user.getData()) {
-                            Field field = dataField.getField();
-                            if (field == null) {
-                                continue;
-                            }
-                            insertUser.bindString(1, username);
-                            insertUser.bindString(2, field.name());
-                            insertUser.bindString(3, dataField.getJsonValue());
-                            insertUser.executeInsert();
-                        }
-                        accessFinal.setTransactionSuccessful();
-                    } finally {
-                        accessFinal.endTransaction();
-                    }
-                    // Limit loading speed to reduce the load for frontend drawing.
-                    // For the first seven entries the ui is notified after every 100ms
-                    // to make sure we get some data quickly.
-                    // After that the update cycle is a second
-                    try {
-                        // An interrupt during the sleep is turned into
-                        // HandlerInterruptedException, so the request stops instead of continuing
-                        // silently.
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        throw new HandlerInterruptedException();
-                    }
-                    counter++;
-                    // Because lastNotifyTime starts at 0, the first ticket always notifies. A
-                    // notification that is skipped leaves notifyPending set, so the final SUCCESS
-                    // message asks the UI to refresh.
-                    if (System.currentTimeMillis() - lastNotifyTime > ((counter < 7) ? 100 : 1000)) {
-                        lastNotifyTime = System.currentTimeMillis();
-                        context.getContentResolver().notifyChange(ticketQueryUri, null);
-                        notifyPending = false;
-                    } else {
-                        notifyPending = true;
-                    }
-                }
-                // Plain numbers are ticket ids. They are collected for writeGrouping and for the
-                // V1 counts.
-                if (obj instanceof Number) {
-                    list.add((Number) obj);
-                }
-
-            }
-        });
-        // Progress counts are sent only for searches. A failed send is logged and the load goes
-        // on.
-        NotifyInteger.setListenerForCurrentThread(new NotifyInteger.ValueChangeListener() {
-
-            @Override
-            public void notifyValueSet(int newValue) {
-                if (searchQuery != null) {
-                    MessageBuilder builder = new MessageBuilder(MessageType.PROGRESS, msg.what);
-                    builder.addParameter(MessageParameter.SEARCH_RESULT_COUNT, newValue);
-                    try {
-                        sender.send(builder.create());
-                    } catch (RemoteException e) {
-                        HDLog.i(e.getMessage(), e);
-                    }
-                }
-            }
-        });
-        boolean notifyGroupTreeData = false;
         try {
-            if (featureSet.hasFlexibleGroupTree()) {
-                int visibleTickets = 0;
-                {
-                    ContentResolver contentResolver = context.getContentResolver();
-                    Cursor versionCursor = contentResolver.query(ticketQueryUri, new String[] { "ticketid", "version", "visible" },
-                            "groupkey like ? AND dispatcher=?", new String[] { groupKey.toString(), dispatcherView ? "1" : "0" },
-                            null);
-                    int[] ids;
-
-                    int[] versions;
-                    try {
-                        // The array is keyed by ticket id, so the ids reach the server in
-                        // ascending order, once each. The placeholder id -1 is skipped, and the
-                        // visible flags of 0 or 1 are summed.
-                        SparseIntArray inputIds = new SparseIntArray();
-                        int cursorCount = versionCursor.getCount();
-                        if (versionCursor.getCount() > 0) {
-                            for (int i = 0; i < cursorCount; i++) {
-                                if (!versionCursor.moveToNext()) {
-                                    break;
-                                }
-                                int ticketid = versionCursor.getInt(0);
-                                int version = versionCursor.getInt(1);
-                                if (ticketid >= 0) {
-                                    inputIds.append(ticketid, version);
-                                    visibleTickets += versionCursor.getInt(2);
-                                }
-                            }
-                        }
-                        ids = new int[inputIds.size()];
-                        versions = new int[inputIds.size()];
-                        for (int i = 0; i < inputIds.size(); i++) {
-                            ids[i] = inputIds.keyAt(i);
-                            versions[i] = inputIds.valueAt(i);
-                        }
-                    } finally {
-                        versionCursor.close();
+            int sortID = 0;
+            int lastVisibleTicketID = -1;
+            boolean writeSearchResultIDS = featureSet.hasFlexibleGroupTree();
+            if (!featureSet.hasFlexibleGroupTree() && moreData) {
+                // get the latest groupindex;
+                Cursor cursor = access.query("tblticketgroup", new String[] { "_id", "tid" }, "groupkey like ? AND tid>-1 AND dispatcher=?",
+                        new String[] { groupKey.toString(), dispatcherView ? "1" : "0" }, null, null, "_id DESC", "1");
+                try {
+                    if (cursor.moveToFirst()) {
+                        // Paging continues after the highest existing row of this group and view. The
+                        // condition tid>-1 leaves out the placeholder row, so its large id never
+                        // becomes the next sort position.
+                        sortID = cursor.getInt(0) + 1;
+                        lastVisibleTicketID = cursor.getInt(1);
                     }
-                    // At least one block is always requested, and the block grows with the tickets
-                    // already visible. With 40 visible the request is for 40, or 65 when more data
-                    // is asked for. With none visible it is 25.
-                    int changedBlocks = Math.max(BLOCK_SIZE, visibleTickets);
-                    int count = moreData ? changedBlocks + BLOCK_SIZE : changedBlocks;
-                    String proc = dispatcherView ? "mobile_getticketlistasdispatchersync" : "mobile_getticketlistsync";
-                    TicketSyncRequestDataV2 data = new TicketSyncRequestDataV2(sorting, count, groupKey.getFirstType(),
-                            groupKey.getFirstID(), groupKey.getSecondType(), groupKey.getSecondID(), searchQuery, searchID,
-                            writeSearchResultIDS, ids, versions);
-                    resultEx = client.executeRequest(proc, data, TicketSyncResponseData.class, msg);
-                    // This writes nothing if the ticket listener already wrote the grouping during
-                    // the request, because hasWrittenIDs is already set.
-                    writeGrouping(context, accessFinal, groupKey, 0, dispatcherView, groupTreeMode);
-                    // This runs after the grouping is written, so the tickets that are still
-                    // listed keep their group rows when the orphans are deleted.
-                    clearRemovedEntries(resultEx.getRemovedTickets(), groupKey, accessFinal);
-                    // This is true only when the node already had a stored count and the new count
-                    // differs from it.
-                    notifyGroupTreeData = updateGroupTree(groupKey, groupTreeMode, resultEx, accessFinal);
-                }
-            } else {
-                TicketRequestDataV1 data = new TicketRequestDataV1(lastVisibleTicketID, sorting, BLOCK_SIZE,
-                        groupKey.getFirstID() == null ? -1 : Integer.parseInt(groupKey.getFirstID()),
-                        groupKey.getSecondID() == null ? -1 : Integer.parseInt(groupKey.getSecondID()), searchQuery, searchID,
-                        writeSearchResultIDS);
-                client.executeRequest("mobile_getticketlist", data, TicketResponseData.class, msg);
-                resultEx = new TicketSyncResponseData();
-                // The V1 response carries no total. A full block is reported as BLOCK_SIZE + 1,
-                // for example 25 ids gives 26, so the count exceeds the visible size and a
-                // placeholder row marks that more tickets can be loaded. A shorter block, for
-                // example 10, is reported as it is.
-                resultEx.setCount(new NotifyInteger(list.size() == BLOCK_SIZE ? BLOCK_SIZE + 1 : list.size()));
-                // Only size() is overridden. It follows the collected ids, so the comparisons
-                // below work for V1 responses.
-                resultEx.setVisibleTickets(new NotifyArrayList<Integer>() {
-
-                    private static final long serialVersionUID = 1L;
-
-                    @Override
-                    public int size() {
-                        return list.size();
-                    }
-                });
-                resultEx.setChangedTickets(new NotifyArrayList<Ticket>() {
-                    private static final long serialVersionUID = 1L;
-
-                    @Override
-                    public int size() {
-                        return list.size();
-                    }
-                });
-                if (searchQuery != null) {
-                    MessageBuilder builder = new MessageBuilder(MessageType.PROGRESS, msg.what);
-                    builder.addParameter(MessageParameter.SEARCH_RESULT_COUNT, resultEx.getCount());
-                    sender.send(builder.create());
+                } finally {
+                    cursor.close();
                 }
             }
-        } catch (RPCException ex) {
-            HDLog.i("Exception during request list loading. resetting version of group node");
-            // The node version is lowered so the next sync fetches this node again. While polling
-            // the failure is swallowed, and in every other case it is thrown again.
-            decrementGroupTreeVersion(groupKey, groupTreeMode, accessFinal, preferencesManager);
-            if (Boolean.TRUE.equals(polling)) {
+            SearchManager searchManager = new SearchManager(context.getApplicationContext());
+            String cacheQuery = searchManager.getSearchQuery();
+            // This compares the cached query with the new one while allowing either to be null. A
+            // search that is cleared counts as a change.
+            boolean queryChanged = cacheQuery == null ? searchQuery != null : !cacheQuery.equals(searchQuery);
+            int searchID = searchQuery == null ? -1 : searchManager.getSearchID();
+            // Result ids are rewritten on the first V1 page, when the query changed, and on an
+            // explicit reload. Otherwise the earlier ids stay in place.
+            if ((!featureSet.hasFlexibleGroupTree() && lastVisibleTicketID == -1) || queryChanged || Boolean.TRUE.equals(reload)) {
+                writeSearchResultIDS = true;
+            } else {
+                writeSearchResultIDS = false;
+            }
+            // First we have to clean the database from the last search results
+            if (searchQuery != null && writeSearchResultIDS) {
+                // Nice to have would be a progress wheel here since this may take a while
+                SQLiteStatement deleteStatement;
+                try {
+                    access.beginTransaction();
+                    deleteStatement = access.compileStatement("UPDATE tblticketgroup SET visible=0 WHERE groupkey like ?");
+                    try {
+                        deleteStatement.bindString(1, groupKey.toString());
+                        deleteStatement.execute();
+                    } finally {
+                        deleteStatement.close();
+                    }
+
+                    access.setTransactionSuccessful();
+                } finally {
+                    access.endTransaction();
+                }
+                context.getContentResolver().notifyChange(ticketQueryUri, null);
+            }
+
+            final TicketSyncResponseData resultEx;
+            final int sortIDFinal = sortID;
+            final boolean moreDataFinal = moreData;
+            final SQLiteDatabase accessFinal = access;
+            // These listeners are bound to the current thread. They are cleared in the finally below,
+            // so they only see data that arrives during this request.
+            NotifyArrayList.setListenerForCurrentThread(new NotifyArrayList.ListChangeListener<Object>() {
+                private long lastNotifyTime;
+
+                private boolean firstEntry = false;
+                private int counter;
+
+                @Override
+                public void notifyNewDataset(Object obj) {
+                    if (obj instanceof Ticket) {
+                        Ticket entry = (Ticket) obj;
+                        int tid = entry.getId();
+
+                        if (featureSet.hasFlexibleGroupTree()) {
+                            writeGrouping(context, accessFinal, groupKey, 0, dispatcherView, groupTreeMode);
+                        } else {
+                            // On a fresh load every existing row of the group is hidden once, before
+                            // the first ticket is written. Loading more keeps the earlier rows
+                            // visible.
+                            if (!hasWrittenIDs && !moreDataFinal) {
+                                SQLiteStatement deleteStatement = accessFinal
+                                        .compileStatement("UPDATE tblticketgroup SET visible=0 WHERE groupkey like ? AND dispatcher=?");
+                                try {
+                                    deleteStatement.bindString(1, groupKey.toString());
+                                    deleteStatement.bindLong(2, dispatcherView ? 1 : 0);
+                                    deleteStatement.execute();
+                                } finally {
+                                    deleteStatement.close();
+                                }
+                            }
+                            hasWrittenIDs = true;
+                            list.add(tid);
+                            ArrayList<Number> item = new ArrayList<>();
+                            item.add(tid);
+                            // Counter starts at 0 and is incremented only after the write. With sortID
+                            // 25, the tickets of this block get row ids 25, 26 and so on.
+                            writeGroup(groupKey, item, accessFinal, true, dispatcherView, sortIDFinal + counter);
+                        }
+                        if (Thread.currentThread().isInterrupted()) {
+                            throw new HandlerInterruptedException();
+                        }
+                        try {
+                            accessFinal.beginTransaction();
+                            // The placeholder ticket is removed when the first real ticket arrives, at
+                            // most once per request.
+                            if (!firstEntry) {
+                                firstEntry = true;
+                                accessFinal.execSQL("DELETE FROM tbltickets WHERE ticketid=-1");
+                            }
+                            TblTicket.executeStatement(ticketStatement, false, context, entry);
+                            User user = entry.getValue(Field.TICKETDATA_OWNER, User.class);
+                            String username = TblUser.getUserNameOrID(user);
+                            deleteUser.bindString(1, username);
+                            deleteUser.execute();
+                            for (DataField dataField : user.getData()) {
+                                Field field = dataField.getField();
+                                if (field == null) {
+                                    continue;
+                                }
+                                insertUser.bindString(1, username);
+                                insertUser.bindString(2, field.name());
+                                insertUser.bindString(3, dataField.getJsonValue());
+                                insertUser.executeInsert();
+                            }
+                            accessFinal.setTransactionSuccessful();
+                        } finally {
+                            accessFinal.endTransaction();
+                        }
+                        // Limit loading speed to reduce the load for frontend drawing.
+                        // For the first seven entries the ui is notified after every 100ms
+                        // to make sure we get some data quickly.
+                        // After that the update cycle is a second
+                        try {
+                            // An interrupt during the sleep is turned into
+                            // HandlerInterruptedException, so the request stops instead of continuing
+                            // silently.
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            throw new HandlerInterruptedException();
+                        }
+                        counter++;
+                        // Because lastNotifyTime starts at 0, the first ticket always notifies. A
+                        // notification that is skipped leaves notifyPending set, so the final SUCCESS
+                        // message asks the UI to refresh.
+                        if (System.currentTimeMillis() - lastNotifyTime > ((counter < 7) ? 100 : 1000)) {
+                            lastNotifyTime = System.currentTimeMillis();
+                            context.getContentResolver().notifyChange(ticketQueryUri, null);
+                            notifyPending = false;
+                        } else {
+                            notifyPending = true;
+                        }
+                    }
+                    // Plain numbers are ticket ids. They are collected for writeGrouping and for the
+                    // V1 counts.
+                    if (obj instanceof Number) {
+                        list.add((Number) obj);
+                    }
+
+                }
+            });
+            // Progress counts are sent only for searches. A failed send is logged and the load goes
+            // on.
+            NotifyInteger.setListenerForCurrentThread(new NotifyInteger.ValueChangeListener() {
+
+                @Override
+                public void notifyValueSet(int newValue) {
+                    if (searchQuery != null) {
+                        MessageBuilder builder = new MessageBuilder(MessageType.PROGRESS, msg.what);
+                        builder.addParameter(MessageParameter.SEARCH_RESULT_COUNT, newValue);
+                        try {
+                            sender.send(builder.create());
+                        } catch (RemoteException e) {
+                            HDLog.i(e.getMessage(), e);
+                        }
+                    }
+                }
+            });
+            boolean notifyGroupTreeData = false;
+            try {
+                if (featureSet.hasFlexibleGroupTree()) {
+                    int visibleTickets = 0;
+                    {
+                        ContentResolver contentResolver = context.getContentResolver();
+                        Cursor versionCursor = contentResolver.query(ticketQueryUri, new String[] { "ticketid", "version", "visible" },
+                                "groupkey like ? AND dispatcher=?", new String[] { groupKey.toString(), dispatcherView ? "1" : "0" },
+                                null);
+                        int[] ids;
+
+                        int[] versions;
+                        try {
+                            // The array is keyed by ticket id, so the ids reach the server in
+                            // ascending order, once each. The placeholder id -1 is skipped, and the
+                            // visible flags of 0 or 1 are summed.
+                            SparseIntArray inputIds = new SparseIntArray();
+                            int cursorCount = versionCursor.getCount();
+                            if (versionCursor.getCount() > 0) {
+                                for (int i = 0; i < cursorCount; i++) {
+                                    if (!versionCursor.moveToNext()) {
+                                        break;
+                                    }
+                                    int ticketid = versionCursor.getInt(0);
+                                    int version = versionCursor.getInt(1);
+                                    if (ticketid >= 0) {
+                                        inputIds.append(ticketid, version);
+                                        visibleTickets += versionCursor.getInt(2);
+                                    }
+                                }
+                            }
+                            ids = new int[inputIds.size()];
+                            versions = new int[inputIds.size()];
+                            for (int i = 0; i < inputIds.size(); i++) {
+                                ids[i] = inputIds.keyAt(i);
+                                versions[i] = inputIds.valueAt(i);
+                            }
+                        } finally {
+                            versionCursor.close();
+                        }
+                        // At least one block is always requested, and the block grows with the tickets
+                        // already visible. With 40 visible the request is for 40, or 65 when more data
+                        // is asked for. With none visible it is 25.
+                        int changedBlocks = Math.max(BLOCK_SIZE, visibleTickets);
+                        int count = moreData ? changedBlocks + BLOCK_SIZE : changedBlocks;
+                        String proc = dispatcherView ? "mobile_getticketlistasdispatchersync" : "mobile_getticketlistsync";
+                        TicketSyncRequestDataV2 data = new TicketSyncRequestDataV2(sorting, count, groupKey.getFirstType(),
+                                groupKey.getFirstID(), groupKey.getSecondType(), groupKey.getSecondID(), searchQuery, searchID,
+                                writeSearchResultIDS, ids, versions);
+                        resultEx = client.executeRequest(proc, data, TicketSyncResponseData.class, msg);
+                        // This writes nothing if the ticket listener already wrote the grouping during
+                        // the request, because hasWrittenIDs is already set.
+                        writeGrouping(context, accessFinal, groupKey, 0, dispatcherView, groupTreeMode);
+                        // This runs after the grouping is written, so the tickets that are still
+                        // listed keep their group rows when the orphans are deleted.
+                        clearRemovedEntries(resultEx.getRemovedTickets(), groupKey, accessFinal);
+                        // This is true only when the node already had a stored count and the new count
+                        // differs from it.
+                        notifyGroupTreeData = updateGroupTree(groupKey, groupTreeMode, resultEx, accessFinal);
+                    }
+                } else {
+                    TicketRequestDataV1 data = new TicketRequestDataV1(lastVisibleTicketID, sorting, BLOCK_SIZE,
+                            groupKey.getFirstID() == null ? -1 : Integer.parseInt(groupKey.getFirstID()),
+                            groupKey.getSecondID() == null ? -1 : Integer.parseInt(groupKey.getSecondID()), searchQuery, searchID,
+                            writeSearchResultIDS);
+                    client.executeRequest("mobile_getticketlist", data, TicketResponseData.class, msg);
+                    resultEx = new TicketSyncResponseData();
+                    // The V1 response carries no total. A full block is reported as BLOCK_SIZE + 1,
+                    // for example 25 ids gives 26, so the count exceeds the visible size and a
+                    // placeholder row marks that more tickets can be loaded. A shorter block, for
+                    // example 10, is reported as it is.
+                    resultEx.setCount(new NotifyInteger(list.size() == BLOCK_SIZE ? BLOCK_SIZE + 1 : list.size()));
+                    // Only size() is overridden. It follows the collected ids, so the comparisons
+                    // below work for V1 responses.
+                    resultEx.setVisibleTickets(new NotifyArrayList<Integer>() {
+
+                        private static final long serialVersionUID = 1L;
+
+                        @Override
+                        public int size() {
+                            return list.size();
+                        }
+                    });
+                    resultEx.setChangedTickets(new NotifyArrayList<Ticket>() {
+                        private static final long serialVersionUID = 1L;
+
+                        @Override
+                        public int size() {
+                            return list.size();
+                        }
+                    });
+                    if (searchQuery != null) {
+                        MessageBuilder builder = new MessageBuilder(MessageType.PROGRESS, msg.what);
+                        builder.addParameter(MessageParameter.SEARCH_RESULT_COUNT, resultEx.getCount());
+                        sender.send(builder.create());
+                    }
+                }
+            } catch (RPCException ex) {
+                HDLog.i("Exception during request list loading. resetting version of group node");
+                // The node version is lowered so the next sync fetches this node again. While polling
+                // the failure is swallowed, and in every other case it is thrown again.
+                decrementGroupTreeVersion(groupKey, groupTreeMode, accessFinal, preferencesManager);
+                if (Boolean.TRUE.equals(polling)) {
+                    return;
+                }
+                throw ex;
+            } finally {
+
+                NotifyArrayList.setListenerForCurrentThread(null);
+                NotifyInteger.setListenerForCurrentThread(null);
+            }
+            // The search id returned by the server is stored with the query, so the next request can
+            // tell whether the search changed.
+            searchManager.insertIntoCache(resultEx.getSearchId(), searchQuery);
+            if (Thread.currentThread().isInterrupted()) {
                 return;
             }
-            throw ex;
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
+            // If the server reports more tickets than are visible, a placeholder row with ticket id -1
+            // is added at the end of the group.
+            if (resultEx.getCount() > resultEx.getVisibleTickets().size()) {
+                // we have to insert a dummyticket if not all tickets are synched yet
+                try {
+                    accessFinal.beginTransaction();
+                    insertDummyTicket(ticketStatement);
+                    ArrayList<Number> dummy = new ArrayList<>();
+                    dummy.add(-1);
+                    writeGroup(groupKey, dummy, accessFinal, true, dispatcherView, sortID);
+                    accessFinal.setTransactionSuccessful();
+                } finally {
+                    accessFinal.endTransaction();
+                }
+                notifyPending = true;
+                context.getContentResolver().notifyChange(ticketQueryUri, null);
+
+            }
+            // no changed tickets were sent, so the dummyticket is removed again
+            else if (resultEx.getChangedTickets().size() == 0) {
+                // Meaning that only visibleTickets were sent
+                try {
+                    accessFinal.beginTransaction();
+                    accessFinal.execSQL("DELETE FROM tbltickets WHERE ticketid=-1");
+                    accessFinal.setTransactionSuccessful();
+                } finally {
+                    accessFinal.endTransaction();
+                }
+                notifyPending = true;
+            }
+            context.getContentResolver().notifyChange(groupTreeQueryUri, null);
+            // Finish the "activity" and notify the UI next round.
+            MessageBuilder messageBuilder = new MessageBuilder(MessageType.SUCCESS, msg.what);
+
+            if (notifyPending) {
+                messageBuilder.addParameter(MessageParameter.NOTIFY_REQUIRED, Boolean.TRUE);
+            }
+            if (notifyGroupTreeData) {
+                messageBuilder.addParameter(MessageParameter.RESET_GROUPTREEVERSION, Boolean.TRUE);
+            }
+            messageBuilder.addParameter(MessageParameter.BASE_URL, client.getNewLocationURL().toString());
+            sender.send(messageBuilder.create());
         } finally {
-
-            NotifyArrayList.setListenerForCurrentThread(null);
-            NotifyInteger.setListenerForCurrentThread(null);
+            ticketStatement.close();
+            deleteUser.close();
+            insertUser.close();
         }
-        // The search id returned by the server is stored with the query, so the next request can
-        // tell whether the search changed.
-        searchManager.insertIntoCache(resultEx.getSearchId(), searchQuery);
-        if (Thread.currentThread().isInterrupted()) {
-            return;
-        }
-        if (Thread.currentThread().isInterrupted()) {
-            return;
-        }
-        // If the server reports more tickets than are visible, a placeholder row with ticket id -1
-        // is added at the end of the group.
-        if (resultEx.getCount() > resultEx.getVisibleTickets().size()) {
-            // we have to insert a dummyticket if not all tickets are synched yet
-            try {
-                accessFinal.beginTransaction();
-                insertDummyTicket(ticketStatement);
-                ArrayList<Number> dummy = new ArrayList<>();
-                dummy.add(-1);
-                writeGroup(groupKey, dummy, accessFinal, true, dispatcherView, sortID);
-                accessFinal.setTransactionSuccessful();
-            } finally {
-                accessFinal.endTransaction();
-            }
-            notifyPending = true;
-            context.getContentResolver().notifyChange(ticketQueryUri, null);
-
-        }
-        // no changed tickets were sent, so the dummyticket is removed again
-        else if (resultEx.getChangedTickets().size() == 0) {
-            // Meaning that only visibleTickets were sent
-            try {
-                accessFinal.beginTransaction();
-                accessFinal.execSQL("DELETE FROM tbltickets WHERE ticketid=-1");
-                accessFinal.setTransactionSuccessful();
-            } finally {
-                accessFinal.endTransaction();
-            }
-            notifyPending = true;
-        }
-        context.getContentResolver().notifyChange(groupTreeQueryUri, null);
-        ticketStatement.close();
-        deleteUser.close();
-        insertUser.close();
-        // Finish the "activity" and notify the UI next round.
-        MessageBuilder messageBuilder = new MessageBuilder(MessageType.SUCCESS, msg.what);
-
-        if (notifyPending) {
-            messageBuilder.addParameter(MessageParameter.NOTIFY_REQUIRED, Boolean.TRUE);
-        }
-        if (notifyGroupTreeData) {
-            messageBuilder.addParameter(MessageParameter.RESET_GROUPTREEVERSION, Boolean.TRUE);
-        }
-        messageBuilder.addParameter(MessageParameter.BASE_URL, client.getNewLocationURL().toString());
-        sender.send(messageBuilder.create());
     }
 
     /**

@@ -48,7 +48,7 @@ public class UserDataRequestHandler implements MessageHandler {
                 user.addData( Field.USERDATA_DISPLAYNAME, username );
             }
 
-            SQLiteStatement delete = db.compileStatement( "DELETE FROM tbluser WHERE username LIKE ?" );
+            SQLiteStatement delete = db.compileStatement( "DELETE FROM tbluser WHERE username = ?" );
             SQLiteStatement insert = db.compileStatement(
                     "INSERT OR REPLACE INTO tbluser ( username,  key,  value ) VALUES (?,?,?)" );
 
@@ -75,9 +75,9 @@ public class UserDataRequestHandler implements MessageHandler {
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
+                delete.close();
+                insert.close();
             }
-            delete.close();
-            insert.close();
         } finally {
             context.getContentResolver().notifyChange( Uri.parse( "content://com.inet.helpdesk.android.CONTENT/" + ContentType.USER.name() + "/" + Uri.encode(username) ), null );
         }

@@ -174,6 +174,9 @@ public class Sorting {
                         return ticket.getValue(Field.TICKETDATA_SUBJECT, String.class);
                     case TICKETOWNER:
                         User owner = ticket.getValue(Field.TICKETDATA_OWNER, User.class);
+                        if (owner == null) {
+                            return null;
+                        }
                         String lastName = owner.getValue(Field.USERDATA_LASTNAME, String.class);
                         if (lastName != null && lastName.length() > 0) {
                             return lastName;
@@ -209,7 +212,7 @@ public class Sorting {
          * @param locale
          * @return
          */
-        public static RuleBasedCollator getRuleBasedCollator(Locale locale) {
+        public static synchronized RuleBasedCollator getRuleBasedCollator(Locale locale) {
             RuleBasedCollator baseColl = collators.get(locale);
             if(baseColl == null){
                 baseColl = (RuleBasedCollator)Collator.getInstance(locale);

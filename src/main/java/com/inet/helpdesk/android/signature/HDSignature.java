@@ -18,6 +18,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -247,11 +248,14 @@ public class HDSignature extends HDCompatibilityActivity implements LoaderManage
 			// altered path is not drawn again.
 			android.graphics.Bitmap bitmap = signatureView.getSignature(signature);
 			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, out);
+			out.close();
 			Intent returnIntent = new Intent();
 			returnIntent.setData(targetURI);
 			setResult(RESULT_OK, returnIntent);
+			finish();
 		} catch (Throwable e) {
 			HDLog.i(e.getMessage(), e);
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		} finally {
 			if (out != null) {
 				try {
@@ -260,7 +264,6 @@ public class HDSignature extends HDCompatibilityActivity implements LoaderManage
 				}
 			}
 		}
-		finish();
 	}
 
 	@Override
@@ -298,7 +301,9 @@ public class HDSignature extends HDCompatibilityActivity implements LoaderManage
 					if (loader.getId() == LOADER_REASTEPS_ID) {
 						value = RPCUtils.fromJson(value, String.class);
 					}
-					signers.add(value);
+					if (value != null) {
+						signers.add(value);
+					}
 				} while (cursor.moveToNext());
 			}
 			adapter.clear();

@@ -133,7 +133,7 @@ public class SignatureView extends View {
 			float labelheight = ascent + metrix.descent;
 			width = Math.max(width, (int)Math.ceil(sigMargin*2+labelWidth));
 			// Leaves room below the baseline for the label plus 2 px.
-			height = Math.max((int)Math.ceil(split*2+ labelheight+2), height);
+			height = Math.max((int)Math.ceil(split+ labelheight+2), height);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);

@@ -109,7 +109,7 @@ public class TicketCreateTest extends AppTestBase {
         date.getButton( DialogInterface.BUTTON_POSITIVE ).performClick();
         until( () -> text( deadline ).contains( "2020" ) );
         send( create );
-        assertEquals( create.getString( R.string.errorDateInPast, "Deadline" ), ( (Button)deadline ).getError().toString() );
+        assertEquals( create.getString( R.string.errorDateInPast, "Deadline" ), ShadowToast.getTextOfLatestToast() );
 
         // Save skips the checks and stores the inquiry without dispatching it
         shadowOf( create ).clickMenuItem( R.id.menu_save );

@@ -225,10 +225,11 @@ public class FormController implements HDEffortPickerDialog.EffortActivity, HDDa
 		}
 
 		// execute content loading tasks in separate thread
+		final ArrayList<FormComponent> builtComponents = new ArrayList<FormComponent>( components.values() );
 		AsyncTask<View, Void, View> calculator = new AsyncTask<View, Void, View>() {
 			@Override
 			protected View doInBackground( View... views ) {
-				for( FormComponent formComponent : components.values() ) {
+				for( FormComponent formComponent : builtComponents ) {
 					formComponent.prepareData();
 				}
 				return views[0];
@@ -238,7 +239,7 @@ public class FormController implements HDEffortPickerDialog.EffortActivity, HDDa
 			protected void onPostExecute( View result ) {
 				super.onPostExecute( result );
 
-				for( FormComponent formComponent : components.values() ) {
+				for( FormComponent formComponent : builtComponents ) {
 					formComponent.startData();
 				}
 			}
@@ -411,7 +412,7 @@ public class FormController implements HDEffortPickerDialog.EffortActivity, HDDa
 			String fieldCaption = info != null ? info.getFieldDisplayName( field ) : field;
 
 			String message = reference.getString( msgId, fieldCaption );
-			if( view instanceof TextView ) {
+			if( view instanceof TextView && !( view instanceof Button ) ) {
 				TextView tv = ( (TextView) view );
 				tv.setError( message );
 				tv.requestFocusFromTouch();

@@ -120,9 +120,9 @@ public class RequestUserCursorAdapter extends CursorAdapter
 			return -1;
 		}
 		
-		// Section 0 is the leading space section and maps to no position.
+		// Section 0 is the leading space section and maps to the first row.
 		if ( section == 0 ) {
-			return -1;
+			return 0;
 		} else {
 			return indexer.getPositionForSection( section );
 		}

@@ -384,7 +384,7 @@ public class ReaStepPagerFragment
 						{
 							// Head, script and style blocks and img tags are removed before
 							// conversion, so their contents are not read aloud.
-							description = Html.fromHtml(description.replaceAll("<head.*?</head>|<script.*?</script>|<style.*?</style>|<img.*?>", "")).toString();
+							description = Html.fromHtml(description.replaceAll("(?s)<head.*?</head>|<script.*?</script>|<style.*?</style>|<img.*?>", "")).toString();
 						}
 						// Content made only of markup can be empty after stripping; in that case
 						// speech stops.

@@ -170,7 +170,7 @@ public class ReastepContentFragment extends Fragment implements LoaderManager.Lo
                 if( !htmlContent )
                 {
                     // Html.toHtml with a flags argument exists only from API 24. Older devices
-                    // just turn line breaks into <br> and leave other characters as they are.
+                    // escape the text and turn line breaks into <br>.
                     if( Build.VERSION.SDK_INT >= 24 )
                     {
                         content = Html.toHtml( new SpannableString( content ), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE )
@@ -178,7 +178,7 @@ public class ReastepContentFragment extends Fragment implements LoaderManager.Lo
                     }
                     else
                     {
-                        content = content.replace( "\n", "<br>" );
+                        content = Html.escapeHtml( content ).replace( "\n", "<br>" );
                     }
                 }
                 // Relative links and images resolve against the server base URL from the

@@ -235,7 +235,7 @@ public class ResourceListDialogFragment extends DialogFragment implements Loader
       setRequestResourceState();
     }
 
-    ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(selectedResourceID != -1 && selectedResourceID != currentResourceId);
+    ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!sending && selectedResourceID != -1 && selectedResourceID != currentResourceId);
 
   }
 

@@ -218,6 +218,7 @@ public class TicketDetailsFragment extends Fragment {
     if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0 && cursor.moveToFirst())
     {
       lastEditor = null;
+      lastEditorUserName = null;
       do
       {
         String senderName = cursor.getString(cursor.getColumnIndex("senderdisplayname"));
@@ -255,6 +256,10 @@ public class TicketDetailsFragment extends Fragment {
       public void onClick(View v)
       {
         TextView tv = (TextView) v;
+        if (tv.getTag() == null)
+        {
+          return;
+        }
         UserDetailsDialogFragment details = UserDetailsDialogFragment.getInstance();
         Bundle bundle = new Bundle();
         bundle.putString("DATA_USERNAME", tv.getTag().toString());
@@ -309,6 +314,10 @@ public class TicketDetailsFragment extends Fragment {
         public void onClick(View v)
         {
           TextView tv = (TextView) v;
+          if (tv.getTag() == null)
+          {
+            return;
+          }
           UserDetailsDialogFragment details = UserDetailsDialogFragment.getInstance();
           Bundle bundle = new Bundle();
           bundle.putString("DATA_USERNAME", tv.getTag().toString());

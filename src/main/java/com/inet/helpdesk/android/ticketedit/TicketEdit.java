@@ -815,9 +815,9 @@ public class TicketEdit extends HDPollActivity implements PollingTask, LoaderMan
         if (hasSendPermission && permissionsInfo != null) {
             hasSendPermission &= permissionsInfo.isEditable();
             // check extended permissions depending on action
-            if ((action.getId() == 2 && permissionsInfo.isFinishable())
-                    || (action.getId() == 6 && permissionsInfo.isEscalatable())) {
-                hasSendPermission &= true;
+            if ((action.getId() == 2 && !permissionsInfo.isFinishable())
+                    || (action.getId() == 6 && !permissionsInfo.isEscalatable())) {
+                hasSendPermission = false;
             }
         }
         return hasSendPermission;

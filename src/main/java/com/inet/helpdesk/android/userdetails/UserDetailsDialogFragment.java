@@ -206,10 +206,11 @@ public class UserDetailsDialogFragment extends DialogFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == LOADER_USER) {
-            // The path uses the encoded username. The selection matches it with LIKE, so '%' or
-            // '_' in a name act as wildcards.
+            // The path uses the encoded username. The selection matches it with LIKE, with '%',
+            // '_' and the escape character escaped so they match literally.
             Uri uri = Uri.parse("content://com.inet.helpdesk.android.CONTENT/" + ContentType.USER.name() + "/" + Uri.encode(username));
-            return new CursorLoader(getActivity(), uri, null, "username LIKE ?", new String[]{ username }, null);
+            String pattern = username == null ? null : username.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+            return new CursorLoader(getActivity(), uri, null, "username LIKE ? ESCAPE '\\'", new String[]{ pattern }, null);
         }
         return null;
     }

@@ -200,11 +200,30 @@ public class TicketPermissionsInfo implements Serializable
           return false;
         }
       }
+      for (TicketPermission permission : this.permissions) {
+        if (!obj.permissions.contains(permission)) {
+          return false;
+        }
+      }
       return true;
     }
 
     // For any other type this is Object identity, which is false here because o is not this
     // instance.
     return super.equals(o);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    int hash = 0;
+    if (permissions != null) {
+      for (TicketPermission permission : TicketPermission.values()) {
+        if (permissions.contains(permission)) {
+          hash |= 1 << permission.ordinal();
+        }
+      }
+    }
+    return hash;
   }
 }

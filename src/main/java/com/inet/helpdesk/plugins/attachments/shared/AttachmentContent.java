@@ -1,8 +1,10 @@
 package com.inet.helpdesk.plugins.attachments.shared;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Represents the content of an attachment.
@@ -69,9 +71,13 @@ public class AttachmentContent {
         } else {
             FileInputStream fis = new FileInputStream(file);
             try {
-                byte[] data = new byte[fis.available()];
-                fis.read(data);
-                return data;
+                ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(fis.available(), 32));
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = fis.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+                return out.toByteArray();
             } finally {
                 fis.close();
             }
@@ -198,6 +204,11 @@ public class AttachmentContent {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return data != null ? Arrays.hashCode(data) : file.hashCode();
     }
 
 }

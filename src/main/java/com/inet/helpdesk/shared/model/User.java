@@ -49,7 +49,7 @@ public class User implements Serializable {
         for (int i = 0; i < data.size(); i++) {
             DataField dataField = data.get(i);
             if (dataField.getField() == field) {
-                data.remove(dataField);
+                data.remove(i--);
             }
         }
     }

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -163,6 +162,12 @@ public class LargeContent {
         // ClassCastException.
         if (pObject instanceof LargeContent) {
             contentList.add((LargeContent)pObject);
+        } else if (pObject instanceof List) {
+            for (Object object : (List)pObject) {
+                if (object instanceof LargeContent) {
+                    contentList.add((LargeContent)object); // ok...LargeContent in a list
+                }
+            }
         } else if (pObject.getClass().isArray()) {
             // iterate over objects (that may be arrays of Large Content objects depending on serializer settings)
             // and read the content depending on the type of the embedded objects
@@ -175,11 +180,9 @@ public class LargeContent {
                         contentList.add(requestContent); // ok...an array of LargeContent attached to array
                     }
                 } else if (object instanceof List) { // an list attached to array...
-                    Type[] genericInterfaces = object.getClass().getGenericInterfaces();
-                    // only take the list of its base type is a LargeContent
-                    if (genericInterfaces != null && genericInterfaces.length == 1
-                        && genericInterfaces[0] == LargeContent.class) {
-                        for (Object obj : (List)object) {
+                    // only take the elements of the list that are a LargeContent
+                    for (Object obj : (List)object) {
+                        if (obj instanceof LargeContent) {
                             contentList.add((LargeContent)obj);
                         }
                     }

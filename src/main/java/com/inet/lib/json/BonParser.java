@@ -207,8 +207,7 @@ class BonParser extends BaseParser {
             }
             switch( who ) {
                 case 1:
-                    valueType = typeResolver.getMapValueType( key, valueType );
-                    Object value = parseValue( valueType );
+                    Object value = parseValue( typeResolver.getMapValueType( key, valueType ) );
                     @SuppressWarnings("unchecked")
                     Map<Object, Object> map = (Map<Object, Object>)result;
                     map.put( key, value );

@@ -340,9 +340,9 @@ class ClassWrapper {
           // Special solution for abstract collection classes or interfaces
           if( clazz.isAssignableFrom( ArrayList.class ) ) {
             ctor = ArrayList.class.getConstructor();
-          } else if( clazz.isAssignableFrom( Set.class ) ) {
+          } else if( clazz.isAssignableFrom( HashSet.class ) ) {
             ctor = HashSet.class.getConstructor();
-          } else if( clazz.isAssignableFrom( Map.class ) ) {
+          } else if( clazz.isAssignableFrom( HashMap.class ) ) {
             ctor = HashMap.class.getConstructor();
           } else {
             throw e;

@@ -167,10 +167,7 @@ class JsonParser extends BaseParser {
                         break;
                     }
                     case 1: {
-                        // The resolved type is written back, so the next entry's call receives
-                        // this result as oldType, not the declared value type.
-                        valueType = typeResolver.getMapValueType( key, valueType );
-                        Object value = parseValue( valueType );
+                        Object value = parseValue( typeResolver.getMapValueType( key, valueType ) );
                         ((Map<Object, Object>)object).put( key, value );
                         break;
                     }

@@ -48,7 +48,6 @@ public class JsonTypeResolver {
      * @return the type for the value of the map entry
      */
     protected Type getMapValueType( Object key, Type oldType ) {
-        // The result is passed back as oldType for the next key of the same map.
         return oldType;
     }
 }

@@ -359,7 +359,7 @@ public class TicketPreviewFragment extends Fragment implements LoaderManager.Loa
                             if(html) {
                                 // Head, script, style and image tags are removed before converting
                                 // the HTML, so their content is not read aloud.
-                                text = text.replaceAll("<head.*?</head>|<script.*?</script>|<style.*?</style>|<img.*?>", "");
+                                text = text.replaceAll("(?s)<head.*?</head>|<script.*?</script>|<style.*?</style>|<img.*?>", "");
                                 text = Html.fromHtml(text).toString();
                             }
                             if(text.trim().length() > 0) {

@@ -2,6 +2,7 @@ package com.inet.helpdesk.android.service.handler;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -143,10 +144,11 @@ public class ReastepContentRequestHandler implements MessageHandler {
                 finalStatement =
                         writeDB.compileStatement("UPDATE tblreastep SET content=?, htmlcontent=1 WHERE reastepid=?;");
 
-                context.getResources().getConfiguration().setLocale(HDRPCService.getDefaultLocale());
+                Configuration localeConfig = new Configuration(context.getResources().getConfiguration());
+                localeConfig.setLocale(HDRPCService.getDefaultLocale());
                 finalStatement.bindString(1,
                         "<html></head><body style=\"color:#bbbbbb; width:95%; text-align:center;\"><i><small>"
-                                + context.getString(R.string.ticketdetails_nocontent) + "</small></i></body></html>");
+                                + context.createConfigurationContext(localeConfig).getString(R.string.ticketdetails_nocontent) + "</small></i></body></html>");
             }
             // Updates every row with this reastepid; when no row exists nothing changes.
             finalStatement.bindLong(2, reastepid);

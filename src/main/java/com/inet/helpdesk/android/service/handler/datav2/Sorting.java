@@ -83,6 +83,14 @@ public class Sorting {
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode() {
+        int result = clientLanguage == null ? 0 : clientLanguage.hashCode();
+        result = 31 * result + (sortField == null ? 0 : sortField.hashCode());
+        result = 31 * result + (sortType == null ? 0 : sortType.hashCode());
+        return result;
+    }
+
     /**
      * A comparator to compare objects
      *

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import stubs.AppHost;
 
 /**
- * J3 add an account, J4 edit it, J2 the demo server: from the start screen's buttons through the
+ * Add an account, edit it, the demo server: from the start screen's buttons through the
  * account screen to the group tree.
  */
 public class AccountTest extends AppTestBase {

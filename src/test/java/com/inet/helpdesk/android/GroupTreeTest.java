@@ -21,7 +21,7 @@ import java.time.Duration;
 import stubs.AppHost;
 
 /**
- * The group tree (ResourceTicketList): J5 browse it, J6 switch its view, J29 its polling.
+ * The group tree (ResourceTicketList): browse it, switch its view, its polling.
  */
 public class GroupTreeTest extends AppTestBase {
 

@@ -32,8 +32,8 @@ import java.util.regex.Pattern;
 import stubs.AppHost;
 
 /**
- * J27: the help opens at the calling screen's topic; the action bar list, a link between pages and the licence entry
- * switch pages. J28: the about dialog and the info screen show the version, and the info screen's link opens.
+ * The help opens at the calling screen's topic; the action bar list, a link between pages and the licence entry
+ * switch pages. The about dialog and the info screen show the version, and the info screen's link opens.
  */
 public class HelpTest extends AppTestBase {
 

@@ -12,7 +12,7 @@ import com.inet.helpdesk.android.startscreen.LoginErrorFragment;
 import org.junit.Test;
 
 /**
- * J1: the app logs in at start with its account and opens the group tree; a wrong password shows
+ * The app logs in at start with its account and opens the group tree; a wrong password shows
  * the server's refusal, and Reconnect tries again.
  */
 public class LoginTest extends AppTestBase {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import stubs.AppHost;
 
 /**
- * J11: a search from the group tree lists the server's matching tickets with their count in the
+ * A search from the group tree lists the server's matching tickets with their count in the
  * title; the suggestions list the tickets stored on the device, and a suggestion opens its ticket.
  */
 public class SearchTest extends AppTestBase {

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import stubs.AppHost;
 
 /**
- * J26: the settings screen regroups the tree, shows system steps in the details, stores the attachment scale, opens
+ * The settings screen regroups the tree, shows system steps in the details, stores the attachment scale, opens
  * the account screen and shows the version.
  */
 public class SettingsTest extends AppTestBase {

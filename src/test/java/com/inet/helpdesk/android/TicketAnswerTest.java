@@ -38,7 +38,7 @@ import java.util.List;
 import stubs.AppHost;
 
 /**
- * J15 and J17: answering ticket 1003 from its details. The form fills from the stand-in, typing a receiver suggests
+ * Answering ticket 1003 from its details. The form fills from the stand-in, typing a receiver suggests
  * its users with e-mail, a copy and a file go with the answer, and the details then show the new step; the send
  * checks show their messages and send nothing; back keeps a draft that the next answer restores.
  */

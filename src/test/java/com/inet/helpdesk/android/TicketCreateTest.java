@@ -30,8 +30,8 @@ import java.util.function.Predicate;
 import stubs.AppHost;
 
 /**
- * J23: a new ticket: the requester picker (search, drill-down, more pages), the stand-in's form with
- * its selects, Send and Save, and the checks on Send. J24: an open inquiry edited and dispatched.
+ * A new ticket: the requester picker (search, drill-down, more pages), the stand-in's form with
+ * its selects, Send and Save, and the checks on Send. An open inquiry edited and dispatched.
  */
 public class TicketCreateTest extends AppTestBase {
 

@@ -43,7 +43,7 @@ import java.util.List;
 import stubs.AppHost;
 
 /**
- * J12-J14, J19-J22, J25, J30: a ticket opened from its preview shows its overview, steps, details and attachments;
+ * A ticket opened from its preview shows its overview, steps, details and attachments;
  * the user reads and hears steps, adds and saves attachments, escalates, marks it unread, looks up the owner, leaves.
  */
 public class TicketDetailsTest extends AppTestBase {

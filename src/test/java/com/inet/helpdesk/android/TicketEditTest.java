@@ -40,8 +40,8 @@ import java.util.Calendar;
 import stubs.AppHost;
 
 /**
- * J16: an action on a ticket from its details (Edit, Finish), with effort and due date, and the checks before it is
- * sent; J18: a drawn signature sent with the action.
+ * An action on a ticket from its details (Edit, Finish), with effort and due date, and the checks before it is
+ * sent; a drawn signature sent with the action.
  */
 public class TicketEditTest extends AppTestBase {
 

@@ -41,7 +41,7 @@ import java.util.HashMap;
 import stubs.AppHost;
 
 /**
- * A group's ticket list (TicketListPreview): J7 fill and load more, J8 reload, J9 sort; an empty group's hint. The
+ * A group's ticket list (TicketListPreview): fill and load more, reload, sort; an empty group's hint. The
  * screen is a phone's as wide as 360dp, where the sort spinner has room in the action bar.
  */
 @Config( qualifiers = "w360dp-h640dp" )

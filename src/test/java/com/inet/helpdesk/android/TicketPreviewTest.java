@@ -30,8 +30,8 @@ import java.time.Duration;
 import stubs.AppHost;
 
 /**
- * J10: on a phone a group opens its ticket list, a ticket there the preview pager, which swipes to
- * the next ticket and opens the ticket. J14: the preview reads the ticket's last text aloud.
+ * On a phone a group opens its ticket list, a ticket there the preview pager, which swipes to
+ * the next ticket and opens the ticket. The preview reads the ticket's last text aloud.
  */
 public class TicketPreviewTest extends AppTestBase {
 

@@ -242,7 +242,7 @@ public class HDAccountAuthenticatorActivity extends AccountAuthenticatorActivity
             {
                 Context context = getBaseContext();
                 Intent i = context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );
-                if( Build.VERSION.SDK_INT >= 11 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
                 {
                     // CLEAR_TASK together with NEW_TASK removes the current task, so the launch
                     // activity starts anew.

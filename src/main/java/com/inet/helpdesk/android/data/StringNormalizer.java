@@ -15,7 +15,7 @@ public class StringNormalizer {
 	 */
 	public static String removeNonASCII(String value) {
 		// Below API 9 only case is folded and non-ASCII characters stay.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			String uppercaseValue = value.toUpperCase(HDRPCService.getDefaultLocale());
 			return uppercaseValue.toLowerCase(HDRPCService.getDefaultLocale());
 		} else {

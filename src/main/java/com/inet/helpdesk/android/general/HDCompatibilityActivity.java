@@ -126,7 +126,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
     protected void createGroupTreeNavigation(ArrayList<String> keys, ArrayList<String> entries) {
 
         // on Android 3.0 and newer, update the list on the navigation spinner
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // There is no null check here, so this path needs an activity with an action bar. keys
             // and entries must be parallel lists with at least one element, since one index picks
             // both a key and its title.
@@ -151,7 +151,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
                 final ArrayList<String> navigationKeys = keys;
                 // getThemedContext exists from API 14. It makes the drop-down match the action bar
                 // theme.
-                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(Build.VERSION.SDK_INT >= 14 ? actionBar.getThemedContext() : this,
+                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? actionBar.getThemedContext() : this,
                         R.layout.spinner_actionbar_dropdownentry, android.R.id.text1, entries.toArray(new String[entries.size()]));
                 spinnerAdapter.setDropDownViewResource(R.layout.spinner_actionbar_listentry);
                 actionBar.setListNavigationCallbacks(spinnerAdapter, new ActionBar.OnNavigationListener() {
@@ -225,7 +225,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
     protected void createHelpNavigation(ArrayList<String> keys, ArrayList<String> entries) {
 
         // set the new menu to the GUI
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Like the group navigation, this needs an action bar, and keys and entries must be
             // parallel and non-empty.
             ActionBar actionBar = getActionBar();
@@ -247,7 +247,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
                 actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
                 // set the title, entries and update method
-                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(Build.VERSION.SDK_INT >= 14 ? actionBar.getThemedContext() : this, R.layout.spinner_actionbar_dropdownentry, android.R.id.text1,
+                ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? actionBar.getThemedContext() : this, R.layout.spinner_actionbar_dropdownentry, android.R.id.text1,
                         entries.toArray(new String[entries.size()])) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
@@ -310,7 +310,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
             if (titles.length > 1) {
 
                 // on Android 3.0 and newer create a subtitle and set the full path a subtitle
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     StringBuilder subtitle = new StringBuilder();
                     for (int i = 1; i < titles.length; i++) {
                         if (subtitle.length() > 0) {
@@ -369,14 +369,14 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
     protected void enableHomeBackButton(boolean enable) {
 
         // use the new API to enable Up navigation on 3.0 or newer
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = getActionBar();
             // Themes without an action bar give null here; the method then does nothing.
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(enable);
 
                 // if available, enable the home- button that is causing an "back" action
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     actionBar.setHomeButtonEnabled(enable);
                 }
             }
@@ -398,7 +398,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
         boolean result = super.onCreateOptionsMenu(menu);
 
         // search needs to be configured the new way
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             MenuItem searchItem = menu.findItem(R.id.menu_search);
             if (searchItem != null) {
                 SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -538,7 +538,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
                 return true;
             case R.id.menu_search:
                 // invoke search popup for older android versions
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     onSearchRequested();
                 }
                 return true;
@@ -597,12 +597,12 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
         searchMenuPrepared = true;
 
         // create the adapter
-        if (Build.VERSION.SDK_INT >= 11) {
-            ticketSortAdapter = new TicketSortAdapter(Build.VERSION.SDK_INT >= 14 ? getActionBar().getThemedContext() : this, false, this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            ticketSortAdapter = new TicketSortAdapter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? getActionBar().getThemedContext() : this, false, this);
         } else {
             // Below API 11 the version check in this call is always false, so the plain activity
             // is the context.
-            ticketSortAdapter = new TicketSortAdapter(Build.VERSION.SDK_INT >= 14 ? getActionBar().getThemedContext() : this, true, this);
+            ticketSortAdapter = new TicketSortAdapter(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? getActionBar().getThemedContext() : this, true, this);
         }
 
         // add the listener to update the spinners on the tickets- list
@@ -627,7 +627,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
         prepareSearchAdapter();
 
         // Below API 11 only the adapter is prepared, and the sort item is not wired to a spinner.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             // on Android 3.0, set the listener
             Spinner spinner = (Spinner) sort.getActionView();
@@ -700,7 +700,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
      */
     public void showCustomTitle(String subject, PriorityManager.ColorMap colorMap) {
         // handle we are with a device with API level 13 or newer
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // API 13 or higher only. R.layout.title_subject must contain the view title_subject,
             // which is read back from the custom view right after it is set.
             ActionBar actionBar = getActionBar();
@@ -776,7 +776,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
     public void rebuildOptionsMenu() {
 
         // recreate the view
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Below API 11 nothing is needed, because the menu is prepared again each time it
             // opens.
             super.invalidateOptionsMenu();
@@ -842,9 +842,9 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
         // From API 11 this returns the inflated button bar. Below that it returns null and only
         // shows the layout's button pane.
         View result = null;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = getActionBar();
-            LayoutInflater inflater = ((LayoutInflater) (Build.VERSION.SDK_INT >= 14 ? actionBar.getThemedContext() : this).getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+            LayoutInflater inflater = ((LayoutInflater) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? actionBar.getThemedContext() : this).getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             // The view is inflated without a parent; its layout params are given when it is set as
             // the custom view.
             result = inflater.inflate(R.layout.actionbar_sig_ok_cancel, null);
@@ -883,8 +883,8 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
         reastepMenuPrepared = true;
 
         // create the adapter
-        if (Build.VERSION.SDK_INT >= 11) {
-            reastepCursorAdapter = new ReastepsCursorAdapater(Build.VERSION.SDK_INT >= 14 ? getActionBar().getThemedContext() : this, this, true) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            reastepCursorAdapter = new ReastepsCursorAdapater(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? getActionBar().getThemedContext() : this, this, true) {
                 @Override
                 public void notifyDataSetChanged() {
                     if (reastepSelectSpinner != null) {
@@ -899,11 +899,11 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
         } else {
             // Below API 11 the version check in this call is always false, so the plain activity
             // is the context.
-            reastepCursorAdapter = new ReastepsCursorAdapater(Build.VERSION.SDK_INT >= 14 ? getActionBar().getThemedContext() : this, this, false);
+            reastepCursorAdapter = new ReastepsCursorAdapater(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? getActionBar().getThemedContext() : this, this, false);
         }
 
         // listen to step selection changes
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (reastepStepSelectionListener == null) {
                 reastepStepSelectionListener = new StepSelectionListener() {
                     @Override
@@ -978,7 +978,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
 
         // Below API 11 only the adapter is prepared. The step dialog opened from
         // menu_selectReastep uses that same adapter.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             // on Android 3.0, set the listener
             reastepSelectSpinner = (Spinner) selectReastep.getActionView();

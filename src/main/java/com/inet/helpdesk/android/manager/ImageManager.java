@@ -226,7 +226,7 @@ public class ImageManager {
 										}
 										if (b!=null) {
 											// GIFs on API level 19 need their transparent color restored
-											if (lC.toLowerCase(HDRPCService.getDefaultLocale()).endsWith(".gif") && Build.VERSION.SDK_INT==19) {
+											if (lC.toLowerCase(HDRPCService.getDefaultLocale()).endsWith(".gif") && Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT) {
 												Bitmap c = eraseTransparentColor(b);
 												b.recycle();
 												b=c;

@@ -89,7 +89,7 @@ public class PreferencesManager implements SharedPreferences.OnSharedPreferenceC
         if( sharedPreferences == null ) {
             // The file name depends on clientPrefs, so client and service instances read separate
             // preference files.
-            sharedPreferences = context.getSharedPreferences( clientPrefs ? PREF_NAME : PREF_NAME_SERVICE, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_PRIVATE | 4 );
+            sharedPreferences = context.getSharedPreferences( clientPrefs ? PREF_NAME : PREF_NAME_SERVICE, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_PRIVATE | 4 );
 
         }
         return sharedPreferences;

@@ -93,7 +93,7 @@ public class GroupTreeCursorAdapter extends SimpleCursorAdapter
             return;
         }
         // setBackground only exists from API 16, older devices need the deprecated call.
-        if (android.os.Build.VERSION.SDK_INT < 16)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
         {
             view.setBackgroundDrawable(null);
         }

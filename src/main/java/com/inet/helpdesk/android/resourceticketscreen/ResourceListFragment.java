@@ -116,7 +116,7 @@ public class ResourceListFragment extends HDListFragment implements LoaderManage
     super.onActivityCreated( state );
 
     // Unfortunately such options can only be set from Honeycomb.
-    if( Build.VERSION.SDK_INT >= 11 && !isHandyMode() )
+    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isHandyMode() )
     {
       ListView resourcesListView = getListView();
       // do not fade out scrollbar
@@ -417,7 +417,7 @@ public class ResourceListFragment extends HDListFragment implements LoaderManage
       if( selectedPosition < listView.getFirstVisiblePosition()
           || selectedPosition > listView.getLastVisiblePosition() )
       {
-        if( Build.VERSION.SDK_INT >= 8 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
         {
           listView.smoothScrollToPosition( selectedPosition );
         }

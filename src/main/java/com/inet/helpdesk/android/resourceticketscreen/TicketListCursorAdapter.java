@@ -195,7 +195,7 @@ public class TicketListCursorAdapter extends CursorAdapter {
             viewHolder.ivAttachment.setVisibility(attachmentCount != 0 ? View.VISIBLE : View.GONE );
             int priovalue = cursor.getInt(columnIndexes.get("prio"));
             // setBackground needs API 16; older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.vDataBackground.setBackgroundDrawable(priorityManager.getDrawableForPrioValue( priovalue ) );
             } else {
                 viewHolder.vDataBackground.setBackground( priorityManager.getDrawableForPrioValue( priovalue ) );
@@ -228,7 +228,7 @@ public class TicketListCursorAdapter extends CursorAdapter {
             if (status == 100 || status == 101) {
                 view.setBackgroundResource(R.color.HDOrangeLightTransparent);
             } else {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.setBackgroundDrawable(null);
                 } else {
                     view.setBackground(null);

@@ -157,7 +157,7 @@ public class HDMultiPartEntity
 							options.inSampleSize = (int) Math.max(1, Math.floor(1 / ratio));
 							options.inDither = false;
 							options.inScaled = false;
-							if (Build.VERSION.SDK_INT >= 10)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 							{
 								options.inPreferQualityOverSpeed = true;
 							}

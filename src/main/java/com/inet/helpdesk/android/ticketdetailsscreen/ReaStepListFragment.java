@@ -60,7 +60,7 @@ public class ReaStepListFragment
 		super.onActivityCreated(pSavedInstanceState);
 		// setVerticalScrollbarPosition exists only from API 11. The scrollbar stays on the left
 		// and never fades, except in handy mode.
-		if (Build.VERSION.SDK_INT >= 11 && ! ((TicketDetails)getActivity()).isHandyMode())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ! ((TicketDetails)getActivity()).isHandyMode())
 		{
 			ListView listView = getListView();
 			listView.setScrollbarFadingEnabled(false);
@@ -120,7 +120,7 @@ public class ReaStepListFragment
 			{
 				// smoothScrollToPosition needs API 8. Older devices, and calls that ask for no
 				// animation, jump straight to the row.
-				if (pSmoothScroll && Build.VERSION.SDK_INT >= 8)
+				if (pSmoothScroll && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					listView.smoothScrollToPosition(currentPos);
 				}

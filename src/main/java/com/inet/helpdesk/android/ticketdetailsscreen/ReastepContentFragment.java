@@ -171,7 +171,7 @@ public class ReastepContentFragment extends Fragment implements LoaderManager.Lo
                 {
                     // Html.toHtml with a flags argument exists only from API 24. Older devices
                     // escape the text and turn line breaks into <br>.
-                    if( Build.VERSION.SDK_INT >= 24 )
+                    if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N )
                     {
                         content = Html.toHtml( new SpannableString( content ), Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE )
                                 .toString();

@@ -545,7 +545,7 @@ public class ResourceListDialogFragment extends DialogFragment implements Loader
     @SuppressLint("NewApi")
     public void resetHighlight(final View currentView) {
       // setBackground exists only from API 16.
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         currentView.setBackgroundDrawable(null);
 
       } else {

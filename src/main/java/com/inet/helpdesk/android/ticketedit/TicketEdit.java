@@ -781,7 +781,7 @@ public class TicketEdit extends HDPollActivity implements PollingTask, LoaderMan
     private void updateActionPane() {
         // Below API 11 the on-screen buttons stand in for the action bar menu. From API 11 on, the
         // send and discard menu items are used instead.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             actionPane.setVisibility(View.VISIBLE);
             actionDiscard.setEnabled(!isSendingStep);
             actionSend.setEnabled(hasSendPermission() && !ticketHasChanged && !permissionsRemoved);
@@ -796,13 +796,13 @@ public class TicketEdit extends HDPollActivity implements PollingTask, LoaderMan
 
         // The send item uses the same conditions as the on-screen send button in updateActionPane.
         disableMenuItem(menu, R.id.menu_send, hasSendPermission && !ticketHasChanged && !permissionsRemoved &&
-                Build.VERSION.SDK_INT >= 11);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
         boolean addAttachmentPossible = !isSendingStep && permissionsInfo != null
                 && permissionsInfo.isEditable() && features.hasAttachments() && features.canUseAttachments(this);
         disableMenuItem(menu, R.id.menu_addattachment, addAttachmentPossible);
 
-        disableMenuItem(menu, R.id.menu_discard, !isSendingStep && Build.VERSION.SDK_INT >= 11);
+        disableMenuItem(menu, R.id.menu_discard, !isSendingStep && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
         return super.onPrepareOptionsMenu(menu);
     }

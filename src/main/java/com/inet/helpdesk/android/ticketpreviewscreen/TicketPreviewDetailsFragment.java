@@ -177,7 +177,7 @@ public class TicketPreviewDetailsFragment extends Fragment {
             // Plain text is turned into HTML before loading. From API 24 the text is escaped and
             // its lines become paragraphs; older versions only turn newlines into <br>.
             if (!htmlContent) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     SpannableString s = new SpannableString(preview);
                     preview = Html.toHtml(s, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE).toString();
                 } else {

@@ -437,7 +437,7 @@ public class MultiSelectListDialogFragment extends DialogFragment implements Loa
 		
 		@SuppressWarnings("deprecation")
 		public void resetHighlight(View v){
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // setBackground exists only from API 16.
                 v.setBackgroundDrawable(null);
             } else {

@@ -42,7 +42,7 @@ public class SpinnerCursorAdapter extends CursorAdapter {
 		this.patchItemForSpinner = patchItemForSpinner;
 
 		// 8 dp in pixels. At density 2.0 this is 16 px, at 1.5 it is 12 px.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			spinnerPaddingLeft = 0;
 		} else {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();

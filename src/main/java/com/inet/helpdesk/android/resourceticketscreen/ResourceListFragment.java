@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -776,8 +777,8 @@ public class ResourceListFragment extends HDListFragment implements LoaderManage
   {
     // check if invalid id
     long selectedItemId = getListView().getSelectedItemId();
-    // Long.MIN_VALUE (AdapterView.INVALID_ROW_ID) and -1 both mean no valid row is selected.
-    return selectedItemId != -9223372036854775808L && selectedItemId != -1L;
+    // AdapterView.INVALID_ROW_ID and -1 both mean no valid row is selected.
+    return selectedItemId != AdapterView.INVALID_ROW_ID && selectedItemId != -1L;
   }
 
   @Override

@@ -19,6 +19,7 @@ import com.inet.helpdesk.android.manager.ImageManager;
 import com.inet.helpdesk.android.manager.PriorityManager;
 import com.inet.helpdesk.android.userdetails.UserDetailsDialogFragment;
 import com.inet.helpdesk.core.model.ticket.Priority;
+import com.inet.helpdesk.shared.model.Actions;
 
 import java.util.HashSet;
 
@@ -41,8 +42,8 @@ public class TicketDetailsFragment extends Fragment {
                                                                      private static final long serialVersionUID = 1L;
 
                                                                      {
-                                                                       add(-9);
-                                                                       add(-12);
+                                                                       add(Actions.AKTION_EMAIL_EMPFANGEN);
+                                                                       add(Actions.AKTION_KOMMENTAR);
                                                                      }
                                                                    };
   private TimeDisplay                        timeDisplay;

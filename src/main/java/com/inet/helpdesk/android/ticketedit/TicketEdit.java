@@ -176,8 +176,8 @@ public class TicketEdit extends HDPollActivity implements PollingTask, LoaderMan
             // A draft is restored only if it is an edit draft for this same ticket. Any other
             // draft is still discarded below.
             if (draft.isEditDraft() && draft.getTicketID() == ticketId) {
-                // restore the action unless action 2 was requested
-                if (initialAction != 2) {
+                // restore the action unless finishing was requested
+                if (initialAction != Action.AKTION_BEENDEN) {
                     restoredAction = draft.getIntValue("DRAFT_ACTION", initialAction);
                 }
                 description.setText(draft.getStringValue("DRAFT_DESCRIPTION", ""));
@@ -815,8 +815,8 @@ public class TicketEdit extends HDPollActivity implements PollingTask, LoaderMan
         if (hasSendPermission && permissionsInfo != null) {
             hasSendPermission &= permissionsInfo.isEditable();
             // check extended permissions depending on action
-            if ((action.getId() == 2 && !permissionsInfo.isFinishable())
-                    || (action.getId() == 6 && !permissionsInfo.isEscalatable())) {
+            if ((action.getId() == Action.AKTION_BEENDEN && !permissionsInfo.isFinishable())
+                    || (action.getId() == Action.AKTION_ESKALIEREN && !permissionsInfo.isEscalatable())) {
                 hasSendPermission = false;
             }
         }

@@ -52,8 +52,8 @@ public class Action implements Actions, Serializable
     this.deleted = isDeleted;
     this.special = special;
 
-    // actions 10 and -3 take two parameters
-    if (this.actionId == 10 || actionId == -3)
+    // making an appointment and resubmitting take two parameters
+    if (this.actionId == AKTION_TERMIN_VEREINBAREN || actionId == AKTION_WIEDERVORLEGEN)
       parameters = 2;
     else
       parameters = 1;

@@ -907,7 +907,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
             if (reastepStepSelectionListener == null) {
                 reastepStepSelectionListener = new StepSelectionListener() {
                     @Override
-                    public void notifyStepChange(int stepID, boolean changeByUser) {
+                    public void notifyStepChange(int stepID, boolean initial) {
                         // The field is read on every call, so the change goes to the adapter held
                         // at that moment.
                         reastepCursorAdapter.setSelectedReaID(stepID);
@@ -938,7 +938,7 @@ public abstract class HDCompatibilityActivity extends HDDataActivity {
             if (reastepStepSelectionListener == null) {
                 reastepStepSelectionListener = new StepSelectionListener() {
                     @Override
-                    public void notifyStepChange(int stepID, boolean changeByUser) {
+                    public void notifyStepChange(int stepID, boolean initial) {
                         reastepCursorAdapter.setSelectedReaID(stepID);
                     }
                 };

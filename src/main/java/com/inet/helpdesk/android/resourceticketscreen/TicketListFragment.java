@@ -895,7 +895,7 @@ public class TicketListFragment extends HDListFragment implements LoaderManager.
      * {@inheritDoc}}
      */
     @Override
-    public void notifyStepChange(int id, boolean animated)
+    public void notifyStepChange(int id, boolean initial)
     {
         StepChangeProvider provider = (StepChangeProvider)getActivity();
         if(provider == null)
@@ -934,8 +934,9 @@ public class TicketListFragment extends HDListFragment implements LoaderManager.
         // as well, since that row may be only partly shown.
         if(position <= l.getFirstVisiblePosition() || position >= l.getLastVisiblePosition())
         {
-            // smoothScrollToPosition exists only from FROYO on, so older versions always jump.
-            if(animated || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
+            // An initial selection jumps to its row. smoothScrollToPosition exists only from FROYO
+            // on, so older versions always jump.
+            if(initial || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
                 l.setSelection(position);
             else
                 l.smoothScrollToPosition(position);

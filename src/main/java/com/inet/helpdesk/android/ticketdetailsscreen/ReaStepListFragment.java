@@ -73,7 +73,7 @@ public class ReaStepListFragment
 	}
 	
 	@Override
-	public void notifyStepChange(final int pReaStepID, boolean pOnTop)
+	public void notifyStepChange(final int pReaStepID, boolean pInitial)
 	{
 		final ReastepsCursorAdapater listAdapter = (ReastepsCursorAdapater)getListAdapter();
 		// Selecting the step that is already highlighted does nothing. Any other step is applied

@@ -292,7 +292,7 @@ public class ReaStepPagerFragment
 	}
 	
 	@Override
-	public void notifyStepChange(int pReaStepID, boolean pOnTop)
+	public void notifyStepChange(int pReaStepID, boolean pInitial)
 	{
 		// Returns early when the fragment is detached or the position manager is not ready.
 		TicketDetails tdActivity = (TicketDetails)getActivity();

@@ -396,7 +396,7 @@ public class TicketPreviewFragment extends Fragment implements LoaderManager.Loa
     }
     
     @Override
-    public void notifyStepChange(int ticketID, boolean fromList) {
+    public void notifyStepChange(int ticketID, boolean initial) {
         showPreviewForTicketID(ticketID);
     }
     

@@ -100,6 +100,15 @@ public class TblTicket  implements DBManager{
 		return subject;
 	}
 	
+	/**
+	 * The placeholder HTML for a text without content, in the locale chosen by the user.
+	 */
+	public static String getNoContentHtml( Context context ) {
+		Configuration localeConfig = new Configuration( context.getResources().getConfiguration() );
+		localeConfig.setLocale( HDRPCService.getDefaultLocale() );
+		return "<html></head><body style=\"color:#bbbbbb; width:95%; text-align:center;\"><i><small>" + context.createConfigurationContext( localeConfig ).getString(R.string.ticketdetails_nocontent) + "</small></i></body></html>";
+	}
+
 	public static SQLiteStatement getTicketStatement(SQLiteDatabase db, boolean update ) {
 		
 		// This order fixes the bind positions used by executeStatement: ID is 1, LASTTEXT is 13
@@ -189,10 +198,7 @@ public class TblTicket  implements DBManager{
 		if ( previewText == null ) previewText = "";
 		
 		if ( previewText.trim().length() == 0 || previewText.indexOf("<body></body>") != -1) {
-			// show the placeholder text in the locale chosen by the user
-			Configuration localeConfig = new Configuration( context.getResources().getConfiguration() );
-			localeConfig.setLocale( HDRPCService.getDefaultLocale() );
-			previewText = "<html></head><body style=\"color:#bbbbbb; width:95%; text-align:center;\"><i><small>" + context.createConfigurationContext( localeConfig ).getString(R.string.ticketdetails_nocontent) + "</small></i></body></html>";
+			previewText = getNoContentHtml( context );
 			
 			htmlContent = true;
 		}

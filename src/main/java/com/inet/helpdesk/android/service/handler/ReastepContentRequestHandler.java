@@ -2,7 +2,6 @@ package com.inet.helpdesk.android.service.handler;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -10,14 +9,13 @@ import android.net.Uri;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.inet.helpdesk.android.R;
 import com.inet.helpdesk.android.content.ContentType;
 import com.inet.helpdesk.android.content.HDMobileDB;
+import com.inet.helpdesk.android.content.TblTicket;
 import com.inet.helpdesk.android.content.TblUser;
 import com.inet.helpdesk.android.data.HDFeatures;
 import com.inet.helpdesk.android.preferences.PreferencesManager;
 import com.inet.helpdesk.android.rpc.RPCClient;
-import com.inet.helpdesk.android.service.HDRPCService;
 import com.inet.helpdesk.android.service.MessageBuilder;
 import com.inet.helpdesk.android.service.MessageHandler;
 import com.inet.helpdesk.android.service.MessageParameter;
@@ -144,11 +142,7 @@ public class ReastepContentRequestHandler implements MessageHandler {
                 finalStatement =
                         writeDB.compileStatement("UPDATE tblreastep SET content=?, htmlcontent=1 WHERE reastepid=?;");
 
-                Configuration localeConfig = new Configuration(context.getResources().getConfiguration());
-                localeConfig.setLocale(HDRPCService.getDefaultLocale());
-                finalStatement.bindString(1,
-                        "<html></head><body style=\"color:#bbbbbb; width:95%; text-align:center;\"><i><small>"
-                                + context.createConfigurationContext(localeConfig).getString(R.string.ticketdetails_nocontent) + "</small></i></body></html>");
+                finalStatement.bindString(1, TblTicket.getNoContentHtml(context));
             }
             // Updates every row with this reastepid; when no row exists nothing changes.
             finalStatement.bindLong(2, reastepid);

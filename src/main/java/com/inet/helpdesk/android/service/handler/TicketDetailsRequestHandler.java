@@ -1,7 +1,6 @@
 package com.inet.helpdesk.android.service.handler;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -10,7 +9,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.SparseIntArray;
 
-import com.inet.helpdesk.android.R;
 import com.inet.helpdesk.android.content.ContentType;
 import com.inet.helpdesk.android.content.HDMobileDB;
 import com.inet.helpdesk.android.content.TblTicket;
@@ -19,7 +17,6 @@ import com.inet.helpdesk.android.content.TimeDisplay;
 import com.inet.helpdesk.android.data.HDFeatures;
 import com.inet.helpdesk.android.preferences.PreferencesManager;
 import com.inet.helpdesk.android.rpc.RPCClient;
-import com.inet.helpdesk.android.service.HDRPCService;
 import com.inet.helpdesk.android.service.MessageBuilder;
 import com.inet.helpdesk.android.service.MessageHandler;
 import com.inet.helpdesk.android.service.MessageParameter;
@@ -300,11 +297,7 @@ public class TicketDetailsRequestHandler implements MessageHandler
 
                             if( content.trim().length() == 0 || content.indexOf( "<body></body>" ) != -1 )
                             {
-                                // Use the default locale for the placeholder text.
-                                Configuration localeConfig = new Configuration( context.getResources().getConfiguration() );
-                                localeConfig.setLocale( HDRPCService.getDefaultLocale() );
-                                Context localeContext = context.createConfigurationContext( localeConfig );
-                                htmlNoContent = "<html></head><body style=\"color:#bbbbbb; width:95%; text-align:center;\"><i><small>" + localeContext.getString( R.string.ticketdetails_nocontent ) + "</small></i></body></html>";
+                                htmlNoContent = TblTicket.getNoContentHtml( context );
                                 // The placeholder is stored with htmlcontent = 1 so that it is
                                 // treated as HTML.
                                 content = htmlNoContent;

@@ -129,10 +129,8 @@ public class HDRPCService extends Service {
 					this.db = HDMobileDB.getInstance(this.context.get().getApplicationContext());
 				}
 				final Iterator<Map.Entry<MessageType,AsyncTask<Void,Void,Void>>> iterator = this.runningTasks.entrySet().iterator();
-				// A null list cancels every unfinished task, and an empty list cancels none. Types
-				// with no map entry, RPC_USER_REQUEST and RPC_DOWNLOADATTACHMENT, get an empty list
-				// and cancel none.
-				final List<MessageType> list = KILL_MAP.containsKey(type) ? KILL_MAP.get(type) : new ArrayList<MessageType>();
+				// A null list cancels every unfinished task, and an empty list cancels none.
+				final List<MessageType> list = KILL_MAP.get(type);
 				while (iterator.hasNext()) {
 					final Map.Entry<MessageType,AsyncTask<Void,Void,Void>> entry = iterator.next();
 					final AsyncTask<Void,Void,Void> value = entry.getValue();
@@ -245,6 +243,8 @@ public class HDRPCService extends Service {
 				put(MessageType.RPC_CREATE_OR_EDIT_ACTION_REQUEST, new ArrayList<MessageType>());
 				put(MessageType.RPC_SAVE_DRAFT, new ArrayList<MessageType>());
 				put(MessageType.CLEAR_GROUPTREE_VERSIONS, new ArrayList<MessageType>());
+				put(MessageType.RPC_USER_REQUEST, new ArrayList<MessageType>());
+				put(MessageType.RPC_DOWNLOADATTACHMENT, new ArrayList<MessageType>());
 			}
 		};
 		

@@ -13,6 +13,7 @@ import android.os.Messenger;
 
 import com.inet.helpdesk.android.content.GroupKey;
 import com.inet.helpdesk.android.content.HDMobileDB;
+import com.inet.helpdesk.android.manager.SearchManager;
 import com.inet.helpdesk.android.preferences.PreferencesManager;
 import com.inet.helpdesk.android.service.HDRPCService;
 import com.inet.helpdesk.android.service.MessageBuilder;
@@ -90,6 +91,18 @@ public class ServiceTest extends AppTestBase {
         assertEquals( 1, count( "select count(*) from tblgrouptree t join tblgrouptree p on t.parentgroupkey=p.groupkey"
                         + " where t.displayname='Network' and p.displayname='Second Level' and p.level=0" ) );
         assertTrue( count( "select count(*) from tblgrouptree where level=1 and displayname='Berlin'" ) > 0 );
+    }
+
+    @Test
+    public void searchWithoutFlexibleGroupTreeKeepsTheServersSearchId() throws Exception {
+        addAccount( "demo", "demo" );
+        MessageBuilder request = new MessageBuilder( MessageType.RPC_TICKETLISTREQUEST );
+        request.addParameter( MessageParameter.GROUPKEY, GroupKey.fromPreferences( new PreferencesManager( context(), true ) ) );
+        request.addParameter( MessageParameter.SEARCH_QUERY, "printer" );
+        // the version-1 list first reports the cleared cache, then the search, then its success
+        send( request, 1 );
+        waitFor( () -> replies.stream().anyMatch( reply -> reply.what == MessageType.SUCCESS.ordinal() ) );
+        assertTrue( new SearchManager( context() ).getSearchID() > 0 );
     }
 
     @Test

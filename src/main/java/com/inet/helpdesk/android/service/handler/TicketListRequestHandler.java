@@ -343,8 +343,9 @@ public class TicketListRequestHandler implements MessageHandler {
                             groupKey.getFirstID() == null ? -1 : Integer.parseInt(groupKey.getFirstID()),
                             groupKey.getSecondID() == null ? -1 : Integer.parseInt(groupKey.getSecondID()), searchQuery, searchID,
                             writeSearchResultIDS);
-                    client.executeRequest("mobile_getticketlist", data, TicketResponseData.class, msg);
+                    TicketResponseData resultV1 = client.executeRequest("mobile_getticketlist", data, TicketResponseData.class, msg);
                     resultEx = new TicketSyncResponseData();
+                    resultEx.setSearchId(resultV1.getSearchId());
                     // The V1 response carries no total. A full block is reported as BLOCK_SIZE + 1,
                     // for example 25 ids gives 26, so the count exceeds the visible size and a
                     // placeholder row marks that more tickets can be loaded. A shorter block, for

@@ -73,8 +73,8 @@ public class AttachmentManager {
 		desc.setFileName(c.getString(c.getColumnIndex("displayname")));
 		desc.setTicketId(c.getInt(c.getColumnIndex("ticketid")));
 		desc.setStepId(c.getInt(c.getColumnIndex("reaid")));
-		desc.setLastModified(c.getLong(c.getColumnIndex("reaid")));
-		desc.setFilesize(c.getLong(c.getColumnIndex("reaid")));
+		desc.setLastModified(c.getLong(c.getColumnIndex("lastmodified")));
+		desc.setFilesize(c.getLong(c.getColumnIndex("size")));
 		return desc;
 	}
 	

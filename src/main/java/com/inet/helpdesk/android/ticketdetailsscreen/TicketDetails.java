@@ -580,6 +580,10 @@ public class TicketDetails
 			{
 				findViewById( R.id.accessDenied ).setVisibility( View.VISIBLE );
 			}
+			else
+			{
+				findViewById( R.id.accessDenied ).setVisibility( View.GONE );
+			}
 			// rebuild menu because permisionsInfo was changed
 			rebuildOptionsMenu();
 		}

@@ -15,6 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.inet.helpdesk.android.R;
 import com.inet.helpdesk.android.attachment.AttachmentHelper;
 import com.inet.helpdesk.android.attachment.AttachmentOpener;
@@ -517,6 +519,12 @@ public class TicketCreate extends HDServiceActivity implements HDEffortPickerDia
             selectUserController.handleAnswerMessage(msg, type);
         }
 
+        // An open multi select dialog gets the answer to its data request; its rows come through its loader.
+        Fragment multiSelect = getSupportFragmentManager().findFragmentByTag("view_multi_select_list_fragment");
+        if (type == MessageType.RPC_DATA_REQUEST && multiSelect instanceof MultiSelectListDialogFragment) {
+            ((MultiSelectListDialogFragment) multiSelect).dataReceived();
+        }
+
         if (type == MessageType.RPC_CREATE_OR_EDIT_REQUEST) {
             // msg.what holds the ordinal of the reply type, so it indexes MessageType.values()
             // directly.
@@ -607,6 +615,11 @@ public class TicketCreate extends HDServiceActivity implements HDEffortPickerDia
 
         if (selectUserController != null) {
             selectUserController.handleError(errorMsg, messageType, errorId, isValidationError);
+        }
+
+        Fragment multiSelect = getSupportFragmentManager().findFragmentByTag("view_multi_select_list_fragment");
+        if (messageType == MessageType.RPC_DATA_REQUEST && multiSelect instanceof MultiSelectListDialogFragment) {
+            ((MultiSelectListDialogFragment) multiSelect).handleError(errorMsg);
         }
 
         formController.handleError(errorMsg, messageType, errorId, isValidationError);

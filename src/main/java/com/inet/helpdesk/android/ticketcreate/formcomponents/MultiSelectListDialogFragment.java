@@ -325,6 +325,13 @@ public class MultiSelectListDialogFragment extends DialogFragment implements Loa
 		}
 	}
 
+	/**
+	 * The server has answered the data request, so the next loaded cursor shows its rows or the hint.
+	 */
+	public void dataReceived() {
+		state = STATE.DATARECEIVED;
+	}
+
 	public void handleError(String error) {
 		
 		// Stored so it is saved and shown again by onStart after recreation.
